@@ -1,0 +1,10 @@
+package com.norvito.app.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * A shared no-op result for effects with nothing to undo on dispose.
+ */
+private object EmptyDisposableEffectResult : DisposableEffectResult {
+    override fun dispose() {}
+}

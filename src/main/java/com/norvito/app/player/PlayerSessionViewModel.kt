@@ -1,0 +1,87 @@
+package com.norvito.app.player
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.norvito.app.model.StreamSource
+import com.norvito.app.network.ApiClient
+import com.norvito.app.repository.SourceRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class PlayerSessionViewModel : ViewModel() {
+
+    private val repository = SourceRepository()
+
+    private val _loading = MutableStateFlow(false)
+    val loading = _loading.asStateFlow()
+
+    private val _stream = MutableStateFlow<StreamSource?>(null)
+    val stream = _stream.asStateFlow()
+
+    fun playEpisode(
+        tmdbId: Int,
+        mediaType: String,
+        season: Int,
+        episode: Int,
+        episodeTitle: String,
+        episodeStill: String
+    ) {
+        // PlayerManager is shared state, so a later call overwrites this episode's metadata.
+        viewModelScope.launch {
+            _loading.value = true
+            PlayerManager.episodeTitle = episodeTitle
+            PlayerManager.episodeStill = episodeStill
+            PlayerManager.season = season
+            PlayerManager.episode = episode
+
+            // Only fetch the logo when it isn't already loaded for this title
+            if (PlayerManager.logoTmdbId != tmdbId) {
+                // Runs asynchronously without being awaited. logoTmdbId is set only on a response,
+                // so repeated calls before then refetch.
+                ApiClient.api.getImages(mediaType, tmdbId).enqueue(
+                    LogoCallback(tmdbId)
+                )
+            }
+
+            // Blank title or year is passed as null rather than as an empty string.
+            val title = PlayerManager.title.ifBlank { null }
+            val year = PlayerManager.year.ifBlank { null }
+            val result = repository.getSources(
+                mediaType,
+                tmdbId,
+                season,
+                episode,
+                title,
+                year
+            )
+
+            // On failure nothing changes. An empty list replaces the sources but keeps the
+            // previous stream.
+            result.onSuccess { sources ->
+                PlayerManager.sources = sources
+                if (sources.isNotEmpty()) {
+                    PlayerManager.currentStream = sources.first()
+                    _stream.value = sources.first()
+                }
+            }
+
+            _loading.value = false
+        }
+    }
+
+    /**
+     * Switches stream without refetching or touching the loading flag.
+     */
+    fun playSource(source: StreamSource) {
+        PlayerManager.currentStream = source
+        _stream.value = source
+    }
+
+    override fun onCleared() {
+        // Cancels in-flight source requests so they stop when this view model is cleared.
+        repository.cancelValidationRequests()
+        ApiClient.cancelAndEvictSourceRequests()
+        super.onCleared()
+    }
+}

@@ -1,0 +1,14 @@
+package com.norvito.app.player
+
+import com.norvito.app.model.StreamQualityVariant
+import com.norvito.app.model.StreamSource
+
+private data class QualityChoice(
+    val source: StreamSource,
+    val variant: StreamQualityVariant?
+) {
+    /**
+     * The "cine:" prefix keeps variant ids apart from plain stream URLs.
+     */
+    val key: String get() = variant?.let { "cine:${it.id}" } ?: source.streamUrl
+}

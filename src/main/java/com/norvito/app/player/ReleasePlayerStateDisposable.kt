@@ -1,0 +1,16 @@
+package com.norvito.app.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ReleasePlayerStateDisposable(
+    private val vm: PlayerViewModel,
+) : DisposableEffectResult {
+    /**
+     * Releases the player state, then clears the current stream and source list.
+     */
+    override fun dispose() {
+        vm.releasePlayerState()
+        PlayerManager.setCurrentStream(null)
+        PlayerManager.setSources(emptyList())
+    }
+}

@@ -1,0 +1,9 @@
+package com.norvito.app.player
+
+private suspend fun hideVolumeIndicatorAfterDelay(
+    showVolumeIndicator: androidx.compose.runtime.MutableState<Boolean>
+) {
+    // Hides after 750 ms; if the wait is cancelled, the indicator stays visible.
+    kotlinx.coroutines.delay(750)
+    showVolumeIndicator.value = false
+}

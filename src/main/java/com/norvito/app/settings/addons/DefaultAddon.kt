@@ -1,0 +1,10 @@
+package com.norvito.app.settings.addons
+
+/**
+ * Equality and copy() cover all three fields, and none is validated here.
+ */
+data class DefaultAddon(
+    val name: String,
+    val manifest: String,
+    val description: String
+)
