@@ -8,7 +8,7 @@ import okio.ForwardingSource
 import okio.buffer
 import java.io.IOException
 
-private class SizeLimitedResponseBody(
+internal class SizeLimitedResponseBody(
     private val delegate: ResponseBody,
     private val maxBytes: Long,
 ) : ResponseBody() {

@@ -51,7 +51,7 @@ internal fun BrightnessIndicator(visible: Boolean, brightness: Int) {
                 // progress 0.65, which fills 71.5dp of the 110dp bar.
                 LinearProgressIndicator(
                     // brightness is a percentage; the indicator expects 0..1
-                    progress = remember(brightness) { { brightness / 100f } },
+                    progress = remember<() -> Float>(brightness) { { brightness / 100f } },
                     modifier = Modifier
                         .height(4.dp)
                         .width(110.dp),

@@ -41,10 +41,10 @@ object PremiumAccessStore {
         val result = runCatching {
             ApiClient.retrofit.create(PremiumAccessApi::class.java).validate(
                 PremiumAccessRequest(
-                    userEmail = cleanedEmail,
-                    premiumCode = cleanedCode,
+                    email = cleanedEmail,
+                    code = cleanedCode,
                     deviceId = deviceId,
-                    deviceModel = Build.MODEL
+                    label = Build.MODEL
                 )
             )
         }.getOrElse {
