@@ -2,6 +2,7 @@ package com.norvito.app.integrations
 
 import android.content.Context
 import android.util.Log
+import com.norvito.app.network.serviceUrl
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -156,7 +157,7 @@ object TraktManager {
         } else {
             body.put("movie", ids)
         }
-        val endpoint = "${"https://media-service.example/".trimEnd('/')}/api/integrations/trakt/scrobble/$action"
+        val endpoint = "${serviceUrl("https://media-service.example/").trimEnd('/')}/api/integrations/trakt/scrobble/$action"
         val request = Request.Builder()
             .url(endpoint)
             .header("Authorization", "Bearer $accessToken")
@@ -193,7 +194,7 @@ object TraktManager {
         token: String? = null,
     ): Result<Pair<Int, String>> = runCatching {
         val request = Request.Builder()
-            .url("${"https://media-service.example/".trimEnd('/')}/$path")
+            .url("${serviceUrl("https://media-service.example/").trimEnd('/')}/$path")
             .header("Accept", "application/json")
             .apply { if (!token.isNullOrBlank()) header("Authorization", "Bearer $token") }
             .apply {

@@ -20,7 +20,7 @@ object ApiClient {
     /**
      * Retrofit rejects a base URL without a trailing slash, so one is added after trimming.
      */
-    private val apiBaseUrl: String = "https://catalog.example/".trim().let { url ->
+    private val apiBaseUrl: String = serviceUrl("https://catalog.example/").trim().let { url ->
         if (url.endsWith("/")) url else "$url/"
     }
 
@@ -44,7 +44,7 @@ object ApiClient {
 
     // Videasy scraper service.
     val videasyRetrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://scraper.example/")
+        .baseUrl(serviceUrl("https://scraper.example/"))
         .client(sourceClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -2,6 +2,7 @@ package com.norvito.app.network
 
 import retrofit2.http.GET
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 interface VideasyApi {
   /**
@@ -29,11 +30,13 @@ interface VideasyApi {
   ): SourceResponse
 
   /**
-   * This absolute URL overrides the Retrofit base URL, so this call goes to a different host than
+   * The caller passes the absolute URL (https://api2.media-host.example/api/vegamovies through
+   * serviceUrl), which overrides the Retrofit base URL, so this call goes to a different host than
    * the other two.
    */
-  @GET("https://api2.media-host.example/api/vegamovies")
+  @GET
   suspend fun getVegaMoviesStreams(
+    @Url url: String,
     @Query("type") type: String,
     @Query("id") id: Int,
     @Query("season") season: Int,

@@ -10,6 +10,7 @@ import `is`.xyz.mpv.BaseMPVView
 import `is`.xyz.mpv.MPV
 import `is`.xyz.mpv.MPVNode
 import `is`.xyz.mpv.Utils
+import com.norvito.app.network.serviceUrl
 import java.io.IOException
 import java.util.concurrent.Executors
 
@@ -160,7 +161,7 @@ private class DebflixMpvView(
                     pendingAudioUrl = null
                     pendingAudioTracks = emptyList()
                     tracks.forEachIndexed { index, track ->
-                        val url = if (track.url.startsWith("/")) "https://media-host.example${track.url}" else track.url
+                        val url = if (track.url.startsWith("/")) serviceUrl("https://media-host.example${track.url}") else track.url
                         // Only the first external track is selected; the rest are just added
                         val flag = if (index == 0) "select" else "auto"
                         Log.d("DebflixMPV", "Adding external audio track #$index (${track.name}): ${url.take(120)}")
@@ -225,7 +226,7 @@ private class DebflixMpvView(
         pendingResumePositionMs = if (isPremium10OrCTG || isGoogleUserContent || isLinearOrNonSeekable) 0L else resumePositionMs
         
         pendingAudioUrl = source.audioUrl?.takeIf { it.isNotBlank() }?.let { url ->
-            if (url.startsWith("/")) "https://media-host.example$url" else url
+            if (url.startsWith("/")) serviceUrl("https://media-host.example$url") else url
         }
         pendingAudioTracks = source.audioTracks
         firstHttpResponseLogged = false
@@ -250,7 +251,7 @@ private class DebflixMpvView(
         val targetBitrate = if (rawCombined.contains("premium source 17") || rawCombined.contains("multimovies")) 1240535 else "max"
         mpv.setPropertyString("hls-bitrate", targetBitrate.toString())
         
-        val urlToLoad = if (source.streamUrl.startsWith("/")) "https://media-host.example${source.streamUrl}" else source.streamUrl
+        val urlToLoad = if (source.streamUrl.startsWith("/")) serviceUrl("https://media-host.example${source.streamUrl}") else source.streamUrl
         // The same URL with the same headers is not reloaded; the call then only unpauses.
         if (urlChanged || headersChanged) {
             val sourceName = source.source ?: source.addon
@@ -437,7 +438,7 @@ private class DebflixMpvView(
             }
         } else if (track.trackIndex >= 0 && track.trackIndex < customTracks.size) {
             val customTrack = customTracks[track.trackIndex]
-            val finalUrl = if (customTrack.url.startsWith("/")) "https://media-host.example${customTrack.url}" else customTrack.url
+            val finalUrl = if (customTrack.url.startsWith("/")) serviceUrl("https://media-host.example${customTrack.url}") else customTrack.url
             Log.d("DebflixMPV", "selectAudioTrack: Adding & selecting external audio track: ${finalUrl.take(120)}")
             runCatching { mpv.command("audio-add", finalUrl, "select", customTrack.name) }
         }

@@ -1,6 +1,7 @@
 package com.norvito.app.player
 
 import com.norvito.app.model.LogoResponse
+import com.norvito.app.network.serviceUrl
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -11,7 +12,7 @@ class LogoCallback(private val tmdbId: Int) : Callback<LogoResponse> {
         val logo = response.body()?.logos?.firstOrNull { it.iso_639_1 == "en" }
             ?: response.body()?.logos?.firstOrNull()
         // An empty string means no logo was found.
-        PlayerManager.logoUrl = logo?.let { "https://image.tmdb.org/t/p/original${it.file_path}" } ?: ""
+        PlayerManager.logoUrl = logo?.let { serviceUrl("https://image.tmdb.org/t/p/original${it.file_path}") } ?: ""
         PlayerManager.logoTmdbId = tmdbId
     }
 

@@ -5,6 +5,7 @@ import com.norvito.app.model.Logo
 import com.norvito.app.model.LogoResponse
 import com.norvito.app.model.StreamSource
 import com.norvito.app.network.ApiClient
+import com.norvito.app.network.serviceUrl
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -162,7 +163,7 @@ class PlayerViewModel : ViewModel() {
                         ?: response.body()?.logos?.firstOrNull()
                     if (logo != null) {
                         // file_path is appended as-is, so it must carry its own leading slash.
-                        val url = "https://image.tmdb.org/t/p/original${logo.file_path}"
+                        val url = serviceUrl("https://image.tmdb.org/t/p/original${logo.file_path}")
                         _logoUrl.value = url
                         PlayerManager.logoUrl = url
                     }

@@ -25,6 +25,7 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
+import com.norvito.app.network.serviceUrl
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -39,7 +40,7 @@ import org.json.JSONObject
 
 object UpdateManager {
     private const val TAG = "UpdateManager"
-    private const val VERSION_CHECK_URL = "https://updates.example/api/app-version"
+    private val VERSION_CHECK_URL = serviceUrl("https://updates.example/api/app-version")
 
     /**
      * Fetches the latest version info and offers an update when the remote version is newer.

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norvito.app.model.StreamSource
+import com.norvito.app.network.serviceUrl
 import com.norvito.app.player.PlayerManager
 import com.norvito.app.settings.premium.PremiumAccessStore
 import com.norvito.app.viewmodel.SourceViewModel
@@ -126,7 +127,7 @@ fun AutoPlayScreen(
 
 private suspend fun loadWatchNowPolicy(): WatchNowPolicy = withContext(Dispatchers.IO) {
     try {
-        val connection = URL("https://config.example/api/watch-now-config").openConnection() as HttpURLConnection
+        val connection = URL(serviceUrl("https://config.example/api/watch-now-config")).openConnection() as HttpURLConnection
         connection.connectTimeout = 2500
         connection.readTimeout = 2500
         connection.requestMethod = "GET"
