@@ -26,8 +26,6 @@ class MainActivity : ComponentActivity() {
         setContent {
             NorvitoApp()
         }
-
-        checkForAppUpdate()
     }
 
     override fun onResume() {

@@ -298,7 +298,7 @@ private fun HomeSearchContent(
                                 title = item.title,
                                 year = item.year,
                                 languageCode = item.originalLanguage,
-                                posterUrl = item.posterUrl,
+                                posterUrl = item.poster,
                                 type = item.type,
                                 onClick = {
                                     SearchHistory.save(context, query)
@@ -369,7 +369,7 @@ private fun RecentSearchesDropdown(
  * One fixed-width card with poster, type badge, title and an optional year and language line.
  */
 @Composable
-private fun SearchResultCard(
+internal fun SearchResultCard(
     id: Int,
     title: String,
     year: String,

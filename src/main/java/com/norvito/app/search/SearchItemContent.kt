@@ -33,8 +33,8 @@ class SearchItemContent(
             id = item.id,
             title = item.title,
             year = item.year,
-            originalLanguage = item.originalLanguage,
-            poster = item.poster,
+            languageCode = item.originalLanguage,
+            posterUrl = item.poster,
             type = item.type,
             onClick = onClick
         )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambdas kept as singletons so they are not recreated on every recomposition.
  */
-object ComposableSingletons {
+object LibrarySingletons {
   /**
    * ComposableSingletons for [LibraryScreen]
    */
