@@ -75,9 +75,9 @@ fun AppNavigation() {
 
                     currentRoute = currentRoute,
 
-                    menuOpen = menuExpanded,
+                    searchSelected = menuExpanded,
 
-                    onHome = {
+                    onHomeClick = {
                         menuExpanded = false
 
                         navController.popBackStack(
@@ -86,7 +86,7 @@ fun AppNavigation() {
                         )
                     },
 
-                    onModels = {
+                    onSearchClick = {
                         menuExpanded = true
 
                         if (currentRoute != "home") {
@@ -107,7 +107,7 @@ fun AppNavigation() {
                         }
                     },
 
-                    onLibrary = {
+                    onLibraryClick = {
                         menuExpanded = false
 
                         if (currentRoute != "library") {
@@ -117,7 +117,7 @@ fun AppNavigation() {
                         }
                     },
 
-                    onSettings = {
+                    onSettingsClick = {
                         menuExpanded = false
 
                         if (currentRoute != "settings") {
@@ -308,9 +308,7 @@ fun AppNavigation() {
 
                 // No arguments are passed, so the player is reached only after a successful
                 // restore or from AutoPlayScreen's onPlayNow.
-                composable("player") {
-                    PlayerScreen()
-                }
+                composable("player", content = ComposableSingletonsAppNavigation.playerScreenLambda)
 
                 composable("library") {
                     LibraryScreen(
@@ -361,9 +359,9 @@ private fun androidx.navigation.NavGraphBuilder.settingsPlaceholders(navControll
         composable("legal") { LegalScreen(onBack = { navController.popBackStack() }) }
 
         // Settings Superadmin & Developer
-        composable("user_management") { com.norvito.app.settings.superadmin.UserManagementScreen(onBack = { navController.popBackStack() }) }
+        composable("user_management", content = ComposableSingletonsAppNavigation.userManagementLambda)
         composable("premium_sources") { PremiumSourcesScreen(onBack = { navController.popBackStack() }) }
-        composable("addon_manager") { com.norvito.app.settings.superadmin.AddonManagerScreen(onBack = { navController.popBackStack() }) }
-        composable("analytics") { com.norvito.app.settings.superadmin.AdminAnalyticsScreen(onBack = { navController.popBackStack() }) }
-        composable("developer") { com.norvito.app.settings.superadmin.DeveloperScreen(onBack = { navController.popBackStack() }) }
+        composable("addon_manager", content = ComposableSingletonsAppNavigation.addonManagerLambda)
+        composable("analytics", content = ComposableSingletonsAppNavigation.analyticsLambda)
+        composable("developer", content = ComposableSingletonsAppNavigation.developerLambda)
 }
