@@ -59,10 +59,13 @@ object StubServer {
         "/api/vegamovies" to "7",
     )
 
-    /** Starts once (idempotent) on 127.0.0.1 at a free port and sets [SERVICE_ORIGIN_PROPERTY]. */
+    /** Starts once (later calls return the same origin) on 127.0.0.1 at a free port; sets [SERVICE_ORIGIN_PROPERTY]. */
     @Synchronized
     fun start(): String {
-        origin?.let { return it }
+        origin?.let {
+            System.setProperty(SERVICE_ORIGIN_PROPERTY, it)
+            return it
+        }
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange -> handle(exchange) }
         server.executor = Executors.newCachedThreadPool { task -> Thread(task, "stub-server").apply { isDaemon = true } }
