@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.AdminPanelSettings
 import androidx.compose.material.icons.filled.Analytics
 import androidx.compose.material.icons.filled.Extension
 import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.norvito.app.settings.components.SectionTitle
 import com.norvito.app.settings.components.SettingsItem
 import com.norvito.app.settings.model.SettingsMenu
 import com.norvito.app.settings.ui.SettingsColors
@@ -46,15 +48,18 @@ fun SettingsScreen(navController: NavHostController, isAdmin: Boolean = false) {
     // no destination in the graph matches it.
     val categories = remember {
         listOf(
-            SettingsMenu("Profile", "Watch history and sync status", SettingsIcons.profile, "profile"),
-            SettingsMenu("App Updates", "Check for and install new Debflix builds", SettingsIcons.about, "updates"),
-            SettingsMenu("Debrid", "Manage your Debrid accounts", SettingsIcons.debrid, "debrid"),
+            SettingsMenu("Profile", "Watch history and sync status", SettingsIcons.Profile, "profile"),
+            SettingsMenu("App Updates", "Check for and install new Debflix builds", SettingsIcons.About, "updates"),
+            SettingsMenu("Debrid", "Manage your Debrid accounts", SettingsIcons.Debrid, "debrid"),
             SettingsMenu("Addons", "Install and manage Stremio addons", Icons.Filled.Extension, "addons"),
-            SettingsMenu("Playback", "Player and streaming preferences", SettingsIcons.playback, "playback"),
-            SettingsMenu("Integrations", "Connect and manage Trakt", SettingsIcons.integrations, "integrations"),
-            SettingsMenu("Storage", "Cache and local storage", SettingsIcons.storage, "storage"),
-            SettingsMenu("About", "Version, developer and libraries", SettingsIcons.about, "about"),
-            SettingsMenu("Legal", "Privacy policy and licenses", SettingsIcons.legal, "legal")
+            SettingsMenu("Premium Sources", "Access code for Premium sources", Icons.Filled.Lock, "premium_sources"),
+            SettingsMenu("Playback", "Player and streaming preferences", SettingsIcons.Playback, "playback"),
+            SettingsMenu("Appearance", "Home layout and poster style", SettingsIcons.Appearance, "appearance"),
+            SettingsMenu("Notifications", "New episodes and source alerts", SettingsIcons.Notifications, "notifications"),
+            SettingsMenu("Integrations", "Connect and manage Trakt", SettingsIcons.Integrations, "integrations"),
+            SettingsMenu("Storage", "Cache and local storage", SettingsIcons.Storage, "storage"),
+            SettingsMenu("About", "Version, developer and libraries", SettingsIcons.About, "about"),
+            SettingsMenu("Legal", "Privacy policy and licenses", SettingsIcons.Legal, "legal")
         )
     }
     // Entries here pass true as the extra argument, which the regular list leaves out. Their
@@ -84,11 +89,11 @@ fun SettingsScreen(navController: NavHostController, isAdmin: Boolean = false) {
     )
 
     // The list applies status and navigation bar padding through its own modifiers.
-    Scaffold(containerColor = SettingsColors.background) { padding ->
+    Scaffold(containerColor = SettingsColors.Background) { padding ->
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
-                .background(SettingsColors.background)
+                .background(SettingsColors.Background)
                 .statusBarsPadding()
                 .navigationBarsPadding(),
             contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 32.dp),
@@ -97,11 +102,11 @@ fun SettingsScreen(navController: NavHostController, isAdmin: Boolean = false) {
             // The hero is a list item, so it scrolls away with the entries.
             item { SettingsHero() }
             
-            item { SettingsSectionTitle("PERSONALIZATION") }
+            item { SectionTitle("PERSONALIZATION") }
 
             // Each entry takes its accent by position, wrapping with the modulo so the index never
-            // leaves the palette. The nine entries use colors 0 to 8; a twelfth entry (index 11)
-            // would wrap back to color 0.
+            // leaves the palette. The twelve entries use colors 0 to 10, and the twelfth (index 11)
+            // wraps back to color 0.
             items(categories.size) { index ->
                 val category = categories[index]
                 SettingsItem(
@@ -116,7 +121,7 @@ fun SettingsScreen(navController: NavHostController, isAdmin: Boolean = false) {
             // This section is shown only when isAdmin is true. The default of false hides it from
             // callers that don't pass the flag.
             if (isAdmin) {
-                item { SettingsSectionTitle("INFRASTRUCTURE") }
+                item { SectionTitle("INFRASTRUCTURE") }
                 items(adminCategories.size) { index ->
                     val category = adminCategories[index]
                     // Every admin entry uses the same red rather than cycling the palette, so this
@@ -131,7 +136,7 @@ fun SettingsScreen(navController: NavHostController, isAdmin: Boolean = false) {
                 }
             }
             
-            item { SettingsSectionTitle("SUPPORT") }
+            item { SectionTitle("SUPPORT") }
         }
     }
 }
@@ -157,7 +162,7 @@ private fun SettingsHero() {
             // The icon is decorative; the "Settings" text beside it gives accessibility services
             // the label.
             Icon(
-                imageVector = SettingsIcons.profile,
+                imageVector = SettingsIcons.Profile,
                 contentDescription = null,
                 tint = Color.White.copy(alpha = 0.9f),
                 modifier = Modifier.size(28.dp)

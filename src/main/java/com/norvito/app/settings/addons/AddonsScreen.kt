@@ -40,9 +40,6 @@ import com.norvito.app.settings.components.SettingsHeader
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class CustomAddon(val name: String, val manifestUrl: String)
-data class DefaultAddon(val name: String, val url: String, val description: String)
-
 @Composable
 fun AddonsScreen(
     onBackClick: () -> Unit

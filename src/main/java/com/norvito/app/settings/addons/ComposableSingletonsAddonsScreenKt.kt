@@ -20,7 +20,7 @@ import com.norvito.app.settings.components.SectionTitle
 import com.norvito.app.settings.components.SettingsCard
 
 // Static composable content shared by the addons settings screen.
-object `ComposableSingletons$AddonsScreenKt` {
+object AddonsScreenSingletons {
     /**
      * Header item for the custom addon form in the lazy list.
      */

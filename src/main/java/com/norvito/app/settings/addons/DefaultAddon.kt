@@ -5,6 +5,6 @@ package com.norvito.app.settings.addons
  */
 data class DefaultAddon(
     val name: String,
-    val manifest: String,
+    val url: String,
     val description: String
 )

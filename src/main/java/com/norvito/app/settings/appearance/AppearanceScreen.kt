@@ -46,13 +46,13 @@ fun AppearanceScreen(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { SettingsHeader(title = "Appearance", onBack = onBackClick) }
+        item { SettingsHeader(title = "Appearance", onBackClick = onBackClick) }
         item { SectionTitle("Home") }
         item {
             SettingsCard {
                 SettingsSwitch(
                     title = "Cinematic hero",
-                    description = "Use large backdrop hero on home/details.",
+                    subtitle = "Use large backdrop hero on home/details.",
                     checked = cinematicHero.value
                 ) {
                     // The state is set before the write, so the switch redraws at once. apply()
@@ -62,7 +62,7 @@ fun AppearanceScreen(
                 }
                 SettingsSwitch(
                     title = "Compact rows",
-                    description = "Show tighter poster rows for faster browsing.",
+                    subtitle = "Show tighter poster rows for faster browsing.",
                     checked = compactRows.value
                 ) {
                     compactRows.value = it
@@ -70,7 +70,7 @@ fun AppearanceScreen(
                 }
                 SettingsSwitch(
                     title = "Poster glow",
-                    description = "Subtle red glow on focused cards.",
+                    subtitle = "Subtle red glow on focused cards.",
                     checked = posterGlow.value
                 ) {
                     posterGlow.value = it

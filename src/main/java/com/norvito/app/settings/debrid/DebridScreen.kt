@@ -3,7 +3,9 @@ package com.norvito.app.settings.debrid
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,19 +18,23 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norvito.app.settings.components.SettingsCard
+import com.norvito.app.settings.components.MutedText
 import com.norvito.app.settings.components.SettingsHeader
 
 @Composable
@@ -113,6 +119,30 @@ private fun DebridKeyCard(context: android.content.Context, name: String) {
             )
         ) {
             Text(if (saved) "Saved & Active" else "Save Key", fontSize = 13.sp)
+        }
+    }
+}
+
+/** A card with a bold title over an explanatory paragraph. */
+@Composable
+private fun SettingsInfoCard(title: String, body: String) {
+    SettingsCard {
+        Text(title, color = Color.White, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(6.dp))
+        Text(body, color = MutedText, lineHeight = 19.sp)
+    }
+}
+
+/** A card showing a setting's title, subtitle and state; it has no handler, so it only shows. */
+@Composable
+private fun SettingsToggleRow(title: String, subtitle: String, checked: Boolean) {
+    SettingsCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(title, color = Color.White)
+                Text(subtitle, color = MutedText, fontSize = 13.sp)
+            }
+            Switch(checked = checked, onCheckedChange = null)
         }
     }
 }

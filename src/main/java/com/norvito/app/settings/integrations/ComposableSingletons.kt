@@ -11,7 +11,7 @@ import com.norvito.app.settings.components.SectionTitle
  * Cache of the Compose lambdas from [IntegrationsScreen].
  * Match the composables in IntegrationsScreen exactly.
  */
-object ComposableSingletons {
+object IntegrationsSingletons {
 
     object IntegrationsScreenKt {
 

@@ -171,9 +171,8 @@ fun IntegrationsScreen(onBackClick: () -> Unit) {
                             status = "Disconnected"
                         },
                         modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text("Disconnect Trakt")
-                    }
+                        content = IntegrationsSingletons.IntegrationsScreenKt.lambdaNeg721722822,
+                    )
                 } else {
                     Button(
                         onClick = {

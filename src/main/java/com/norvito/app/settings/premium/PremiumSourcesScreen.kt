@@ -135,7 +135,7 @@ fun PremiumSourcesScreen(
                         scope.launch {
                             val result = PremiumAccessStore.saveCode(
                                 context = context,
-                                rawCode = codeInput
+                                code = codeInput
                             )
                             // The latest result always wins, so a failed save relocks a device
                             // that was unlocked before.

@@ -29,7 +29,7 @@ fun StorageScreen(onBackClick: () -> Unit) {
     // elsewhere while this screen is open do not show.
     var resumeCount by remember { mutableStateOf(ContinueWatchingStore.load(context).size) }
     LazyColumn(modifier = Modifier.fillMaxSize().background(Color.Black).statusBarsPadding().navigationBarsPadding(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item { SettingsHeader("Storage", onBack = onBackClick) }
+        item { SettingsHeader("Storage", onBackClick = onBackClick) }
         item { Text("Manage data stored on this device.", color = Color.Gray) }
         // Resetting the count by hand updates the label without reading the store again; only
         // resume items are cleared here.

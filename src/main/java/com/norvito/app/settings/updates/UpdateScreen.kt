@@ -65,7 +65,7 @@ fun UpdateScreen(
                 Button(
                     onClick = {
                         val activity = context as? Activity
-                        activity?.let { UpdateManager.checkForUpdate(it, manual = true) }
+                        activity?.let { UpdateManager.checkForUpdate(it, manualCheck = true) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
