@@ -35,6 +35,7 @@ import com.norvito.app.settings.components.SettingsActionRow
 import com.norvito.app.settings.components.SettingsCard
 import com.norvito.app.settings.components.SettingsHeader
 import com.norvito.app.settings.premium.PremiumAccessStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -120,7 +121,8 @@ fun ProfileScreen(
                     onClick = {
                         if (isLoading.value) return@Button
                         isLoading.value = true
-                        scope.launch { runPremiumUnlock(context, premiumCode, userEmail, isLoading, isUnlocked) }
+                        // On the main thread, where runPremiumUnlock shows its Toast.
+                        scope.launch(Dispatchers.Main) { runPremiumUnlock(context, premiumCode, userEmail, isLoading, isUnlocked) }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE50914), contentColor = Color.White)
                 ) {
