@@ -20,7 +20,7 @@ import androidx.navigation.compose.rememberNavController
 import com.norvito.app.library.ContinueWatchingStore
 import com.norvito.app.library.LibraryScreen
 import com.norvito.app.navigation.BottomBar
-import com.norvito.app.settings.SettingsRootScreen
+import com.norvito.app.settings.SettingsScreen
 import com.norvito.app.settings.about.AboutScreen
 import com.norvito.app.settings.addons.AddonsScreen
 import com.norvito.app.settings.appearance.AppearanceScreen
@@ -330,7 +330,7 @@ fun AppNavigation() {
                 }
 
                 composable("settings") {
-                    SettingsRootScreen(navController = navController)
+                    SettingsScreen(navController = navController)
                 }
                 
                 // The settings sub-routes are registered last, in the same graph, so
@@ -347,20 +347,20 @@ fun AppNavigation() {
  */
 private fun androidx.navigation.NavGraphBuilder.settingsPlaceholders(navController: NavHostController) { composable("profile") { ProfileScreen(onBack = { navController.popBackStack() }, onOpenIntegrations = { navController.navigate("integrations") }, onOpenDebrid = { navController.navigate("debrid") }) }
         // Each sub-screen pops itself, returning to whichever screen navigated to it.
-        composable("updates") { UpdateScreen(onBack = { navController.popBackStack() }) }
-        composable("debrid") { DebridScreen(onBack = { navController.popBackStack() }) }
-        composable("addons") { AddonsScreen(onBack = { navController.popBackStack() }) }
+        composable("updates") { UpdateScreen(onBackClick = { navController.popBackStack() }) }
+        composable("debrid") { DebridScreen(onBackClick = { navController.popBackStack() }) }
+        composable("addons") { AddonsScreen(onBackClick = { navController.popBackStack() }) }
         composable("playback") { PlaybackScreen(onBack = { navController.popBackStack() }) }
-        composable("appearance") { AppearanceScreen(onBack = { navController.popBackStack() }) }
-        composable("notifications") { NotificationsScreen(onBack = { navController.popBackStack() }) }
-        composable("integrations") { IntegrationsScreen(onBack = { navController.popBackStack() }) }
-        composable("storage") { StorageScreen(onBack = { navController.popBackStack() }) }
-        composable("about") { AboutScreen(onBack = { navController.popBackStack() }) }
-        composable("legal") { LegalScreen(onBack = { navController.popBackStack() }) }
+        composable("appearance") { AppearanceScreen(onBackClick = { navController.popBackStack() }) }
+        composable("notifications") { NotificationsScreen(onBackClick = { navController.popBackStack() }) }
+        composable("integrations") { IntegrationsScreen(onBackClick = { navController.popBackStack() }) }
+        composable("storage") { StorageScreen(onBackClick = { navController.popBackStack() }) }
+        composable("about") { AboutScreen(onBackClick = { navController.popBackStack() }) }
+        composable("legal") { LegalScreen(onBackClick = { navController.popBackStack() }) }
 
         // Settings Superadmin & Developer
         composable("user_management", content = ComposableSingletonsAppNavigation.userManagementLambda)
-        composable("premium_sources") { PremiumSourcesScreen(onBack = { navController.popBackStack() }) }
+        composable("premium_sources") { PremiumSourcesScreen(onBackClick = { navController.popBackStack() }) }
         composable("addon_manager", content = ComposableSingletonsAppNavigation.addonManagerLambda)
         composable("analytics", content = ComposableSingletonsAppNavigation.analyticsLambda)
         composable("developer", content = ComposableSingletonsAppNavigation.developerLambda)
