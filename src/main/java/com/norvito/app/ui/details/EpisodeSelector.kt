@@ -33,13 +33,13 @@ fun EpisodeSelector(
     Column(
         modifier = modifier.fillMaxWidth()
     ) {
-        // The open-list action passes the season whose number equals selectedSeasonNumber; if none
+        // The season download passes the season whose number equals selectedSeasonNumber; if none
         // matches, onSeasonClick is not called.
         SeasonDropdown(
             seasons = seasons,
-            selectedSeasonNumber = selectedSeasonNumber,
-            onSeasonChange = onSeasonChange,
-            onOpenList = {
+            currentSeason = selectedSeasonNumber,
+            onSeasonSelected = onSeasonChange,
+            onDownloadSeason = {
                 seasons
                     .firstOrNull { it.seasonNumber == selectedSeasonNumber }
                     ?.let(onSeasonClick)

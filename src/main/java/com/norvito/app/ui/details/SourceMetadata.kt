@@ -7,12 +7,12 @@ import com.norvito.app.player.PlayerManager
  * Every field is passed through as given except certification.
  */
 fun PlayerManager.applySourceMetadata(details: DetailsResponse) {
-    setRuntimeMinutes(details.runtime)
-    setGenres(details.genres)
+    runtimeMinutes = details.runtime
+    genres = details.genres
     // A null certification is passed on as an empty string.
-    setCertification(details.certification.orEmpty())
-    setImdbRating(details.ratings.imdb)
-    setRottenTomatoesRating(details.ratings.rottenTomatoes)
-    setTmdbRating(details.ratings.tmdb)
-    setRatingVotes(details.ratings.votes)
+    certification = details.certification.orEmpty()
+    imdbRating = details.ratings.imdb
+    rottenTomatoesRating = details.ratings.rottenTomatoes
+    tmdbRating = details.ratings.tmdb
+    ratingVotes = details.ratings.votes
 }

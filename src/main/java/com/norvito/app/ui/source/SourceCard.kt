@@ -59,7 +59,7 @@ fun SourceCard(
                 // Weight makes the label take only the width the badge leaves, so a long name
                 // ellipsizes instead of pushing the badge out.
                 Text(
-                    text = publicProviderLabel(source),
+                    text = source.publicProviderLabel(),
                     color = Color.White,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -95,7 +95,7 @@ fun SourceCard(
             } else {
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    text = publicDescription(source),
+                    text = source.publicDescription(),
                     color = Color.White.copy(alpha = 0.68f),
                     fontSize = 13.sp,
                     maxLines = 2,
@@ -113,7 +113,7 @@ fun SourceCard(
                 }
 
                 // Skip details already shown as the badge or chips
-                val extra = publicTechnicalDetails(source).filterNot { item ->
+                val extra = source.publicTechnicalDetails().filterNot { item ->
                     item.equals(source.quality, ignoreCase = true) ||
                         item.equals(displayCodec(source), ignoreCase = true) ||
                         item.equals(displayAudio(source), ignoreCase = true) ||
@@ -139,8 +139,8 @@ fun SourceCard(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // With Copy shown, Play gets 1.45 of 2.45 of the width left after the 10dp gap,
-                // about 59%. Without Copy, Play fills the row.
+                // With Download shown, Play gets 1.45 of 2.45 of the width left after the 10dp gap,
+                // about 59%. Without Download, Play fills the row.
                 Button(
                     onClick = onClick,
                     modifier = Modifier
@@ -166,10 +166,9 @@ fun SourceCard(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color.White.copy(alpha = 0.08f),
                             contentColor = providerAccent
-                        )
-                    ) {
-                        Text("Copy", fontWeight = FontWeight.Bold)
-                    }
+                        ),
+                        content = ComposableSingletons.downloadButtonContent
+                    )
                 }
             }
         }

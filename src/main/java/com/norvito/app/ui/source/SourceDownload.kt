@@ -127,4 +127,4 @@ private fun downloadQualityScore(value: String?): Int { val q = value.orEmpty().
 /**
  * The first match wins, so text containing both hindi and dual scores 4.
  */
-private fun downloadLanguageScore(source: StreamSource): Int { val text = (source.languages.joinToString(" ") + " " + source.audio.orEmpty() + " " + source.filename + " " + source.rawText.orEmpty()).lowercase(); return when { "hindi" in text -> 4; "punjabi" in text -> 3; "multi" in text || "dual" in text -> 2; else -> 1 } }
+internal fun downloadLanguageScore(source: StreamSource): Int { val text = (source.languages.joinToString(" ") + " " + source.audio.orEmpty() + " " + source.filename + " " + source.rawText.orEmpty()).lowercase(); return when { "hindi" in text -> 4; "punjabi" in text -> 3; "multi" in text || "dual" in text -> 2; else -> 1 } }

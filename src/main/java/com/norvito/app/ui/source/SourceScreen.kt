@@ -89,7 +89,7 @@ fun SourceScreen(
     LaunchedEffect(tmdbId, type, season, episode, sourceTitle, sourceYear, premiumUnlocked) {
         viewModel.loadSources(
             type = type,
-            tmdbId = tmdbId,
+            id = tmdbId,
             season = season,
             episode = episode,
             title = sourceTitle,
@@ -132,15 +132,22 @@ fun SourceScreen(
             selectedAddon = addonNames.firstOrNull()
         }
     }
-    // Order inside a tab is reliability score first, then browser-friendly sources, then higher
-    // quality. For example, a 720p source from provider 3 (1300) sorts above a 4K source with no
-    // provider number (500).
+    var sortKey by remember { mutableStateOf("Recommended") }
+    // Recommended orders a tab by reliability score first, then browser-friendly sources, then
+    // higher quality. For example, a 720p source from provider 3 (1300) sorts above a 4K source
+    // with no provider number (500). The other SortMenu keys sort by that one score, highest first.
     val filteredSources = visibleSources
         .filter { if (selectedAddon == null) true else sourceTabName(it) == selectedAddon }
         .sortedWith(
-            compareByDescending<StreamSource> { sourceReliabilityScore(it) }
-                .thenByDescending { it.browserFriendly }
-                .thenByDescending { getQualityScore(it.quality) }
+            when (sortKey) {
+                "Quality" -> compareByDescending { getQualityScore(it.quality) }
+                "Size" -> compareByDescending { getSizeScore(it.size) }
+                "Language" -> compareByDescending { downloadLanguageScore(it) }
+                "Seeders" -> compareByDescending { it.seeders ?: 0 }
+                else -> compareByDescending<StreamSource> { sourceReliabilityScore(it) }
+                    .thenByDescending { it.browserFriendly }
+                    .thenByDescending { getQualityScore(it.quality) }
+            }
         )
 
     Column(
@@ -165,6 +172,9 @@ fun SourceScreen(
         if (addonNames.isNotEmpty()) {
             AddonTabs(addonNames, selectedAddon ?: addonNames.first()) { selectedAddon = it }
             Spacer(modifier = Modifier.height(8.dp))
+            Box(modifier = Modifier.padding(horizontal = 20.dp)) {
+                SortMenu(sortKey) { sortKey = it }
+            }
         }
 
         if (isLoading) {
@@ -213,10 +223,10 @@ fun SourceScreen(
                                 Coil.imageLoader(context).memoryCache?.clear()
                                 openSource(source, filteredSources, tmdbId, type, season, episode, navController, context)
                             },
-                            onDownload = {
-                                scope.launch { resolveAndPlay(context, source) }
+                            onSecondaryClick = {
+                                scope.launch { checkDownloadSource(context, source) }
                             },
-                            isDirectDownloadable = isDirectDownloadable(source)
+                            showSecondary = isDirectDownloadable(source)
                         )
                     }
                 }
