@@ -132,7 +132,7 @@ fun AudioSelector(
                             // object.
                             SelectorCard(
                                 title = displayTitle,
-                                description = codecInfo,
+                                subtitle = codecInfo,
                                 isSelected = selectedTrack?.groupIndex == track.groupIndex && selectedTrack?.trackIndex == track.trackIndex,
                                 onClick = { onTrackSelected(track) }
                             )

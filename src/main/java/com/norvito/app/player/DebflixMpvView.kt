@@ -18,7 +18,7 @@ import java.util.concurrent.Executors
  * Wraps the mpv surface view. Every call into mpv other than initialization assumes
  * initializeSafely returned true and destroySafely has not run since.
  */
-private class DebflixMpvView(
+internal class DebflixMpvView(
     context: Context,
     attrs: AttributeSet? = null,
 ) : BaseMPVView(context, attrs) {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A shared no-op result for effects with nothing to undo on dispose.
  */
-private object EmptyDisposableEffectResult : DisposableEffectResult {
+internal object EmptyDisposableEffectResult : DisposableEffectResult {
     override fun dispose() {}
 }

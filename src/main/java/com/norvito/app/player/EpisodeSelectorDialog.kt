@@ -74,7 +74,7 @@ fun EpisodeSelectorDialog(
                         SelectorCard(
                             title = "Episode ${episode.episodeNumber}",
                             subtitle = episode.name.ifBlank { "Episode ${episode.episodeNumber}" },
-                            isCurrent = episode.episodeNumber == currentEpisode,
+                            isSelected = episode.episodeNumber == currentEpisode,
                             onClick = { onEpisodeSelected(episode) }
                         )
                     }

@@ -17,8 +17,8 @@ fun PlayerOverlay(
     isBuffering: Boolean,
     title: String,
     mediaType: String,
-    bitrate: Int,
-    fps: Int,
+    season: Int,
+    episode: Int,
     source: String,
     quality: String,
     codec: String,
@@ -29,23 +29,22 @@ fun PlayerOverlay(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Drawn first, beneath everything else, and independent of visible; one indicator covers
         // both the initial load and rebuffering.
-        LoadingOverlay(title = title, isBuffering = isLoading || isBuffering)
+        LoadingOverlay(title = title, show = isLoading || isBuffering)
         AnimatedVisibility(
             visible = visible,
             modifier = Modifier.align(Alignment.TopEnd),
             enter = fadeIn(),
             exit = fadeOut()
         ) {
-            // The audio parameter is passed on as audioCodec.
             PlayerInfoOverlay(
                 title = title,
                 mediaType = mediaType,
-                bitrate = bitrate,
-                fps = fps,
+                season = season,
+                episode = episode,
                 source = source,
                 quality = quality,
                 codec = codec,
-                audioCodec = audio
+                audio = audio
             )
         }
         AnimatedVisibility(

@@ -570,7 +570,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
     )
 
     PlayerOverlay(
-        controlsVisible = showControls,
+        visible = showControls,
         isLoading = isLoading,
         isBuffering = isBuffering,
         title = if (PlayerManager.title.isNotBlank()) PlayerManager.title else currentStream!!.title,
@@ -600,7 +600,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
             "DTS-HD" -> "DTS-HD"
             else -> currentStream!!.audio ?: ""
         },
-        bottomControls = {
+        controls = {
             BottomPlayerControls(
                 playing,
                 position,
@@ -635,7 +635,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 { showSources = true },
             )
         },
-        centerOverlay = {
+        settings = {
             PlayerSettings(
                 showSettings,
                 aspectMode,
@@ -645,7 +645,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 "HW",
                 "Default",
                 0.0,
-                null,
+                {},
                 { showSettings = false },
                 { showSettings = false; showSpeed = true },
                 { showSettings = false },
@@ -653,10 +653,10 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 {},
             )
             SpeedSelector(
-                visible = showSpeed,
+                show = showSpeed,
                 selectedSpeed = currentPlaybackSpeed,
                 onDismiss = { showSpeed = false },
-                onSpeedSelect = { model.setPlaybackSpeed(it); showSpeed = false },
+                onSpeedSelected = { model.setPlaybackSpeed(it); showSpeed = false },
             )
             AudioSelector(
                 showAudio,
@@ -691,6 +691,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                         .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                         .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                         .build()
+                    model.selectSubtitleTrack(null)
                     showSubtitles = false
                 },
                 { track ->

@@ -131,7 +131,7 @@ class PlayerViewModel : ViewModel() {
         _audioTrack.value = track
     }
 
-    fun selectSubtitleTrack(track: SubtitleTrack) {
+    fun selectSubtitleTrack(track: SubtitleTrack?) {
         _subtitleTrack.value = track
     }
 

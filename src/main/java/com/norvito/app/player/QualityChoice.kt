@@ -3,7 +3,7 @@ package com.norvito.app.player
 import com.norvito.app.model.StreamQualityVariant
 import com.norvito.app.model.StreamSource
 
-private data class QualityChoice(
+internal data class QualityChoice(
     val source: StreamSource,
     val variant: StreamQualityVariant?
 ) {

@@ -2,7 +2,7 @@ package com.norvito.app.player
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReleasePlayerStateDisposable(
+internal class ReleasePlayerStateDisposable(
     private val vm: PlayerViewModel,
 ) : DisposableEffectResult {
     /**
@@ -10,7 +10,7 @@ private class ReleasePlayerStateDisposable(
      */
     override fun dispose() {
         vm.releasePlayerState()
-        PlayerManager.setCurrentStream(null)
-        PlayerManager.setSources(emptyList())
+        PlayerManager.currentStream = null
+        PlayerManager.sources = emptyList()
     }
 }

@@ -3,7 +3,7 @@ package com.norvito.app.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 
-private class RemoveLifecycleObserverDisposable(
+internal class RemoveLifecycleObserverDisposable(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

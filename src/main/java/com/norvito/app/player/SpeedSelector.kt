@@ -72,7 +72,7 @@ fun SpeedSelector(
                         SelectorCard(
                             title = "${speed}x",
                             subtitle = if (speed == 1f) "Normal" else "Playback Speed",
-                            selected = selectedSpeed == speed,
+                            isSelected = selectedSpeed == speed,
                             onClick = { onSpeedSelected(speed) },
                         )
                     }

@@ -4,7 +4,7 @@ import com.norvito.app.model.StreamQualityVariant
 import com.norvito.app.model.StreamSource
 import com.norvito.app.repository.SourceRepository
 
-private suspend fun resolveAndPlayQualityVariant(
+internal suspend fun resolveAndPlayQualityVariant(
     repository: SourceRepository,
     source: StreamSource,
     variant: StreamQualityVariant,
