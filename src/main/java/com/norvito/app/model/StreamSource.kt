@@ -26,4 +26,5 @@ data class StreamSource(
     val rawText: String? = null,
     val proxyHeaders: Map<String, String> = emptyMap(),
     val qualityVariants: List<StreamQualityVariant> = emptyList(),
+    val isSelected: Boolean? = null,
 )
