@@ -545,7 +545,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
             }
         },
         { drag ->
-            val audioManager = context.getSystemService(AudioManager::class.java)
+            val audioManager = context.getSystemService(AudioManager::class.java)!!
             val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             // The accumulator carries fractional drag between events, at 18 px per volume step,
