@@ -384,6 +384,9 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
         }
     }
 
+    // A speed picked later applies to the running player too.
+    LaunchedEffect(exoPlayer, currentPlaybackSpeed) { exoPlayer.setPlaybackSpeed(currentPlaybackSpeed) }
+
     // Polls twice a second. An unknown duration is shown as 1 to keep the seek bar ratio finite.
     LaunchedEffect(exoPlayer) {
         while (true) {

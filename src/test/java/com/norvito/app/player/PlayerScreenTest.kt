@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvito.app.library.ContinueWatchingStore
 import com.norvito.app.model.Episode
@@ -274,6 +275,16 @@ class PlayerScreenTest {
         play(bad, listOf(bad, good), screen = { ExoPlayerScreen() })
         await { StubServer.requests().any { it.path == "/media/premium3-1080.mp4" } }
         assertEquals("$origin/", StubServer.requests().first { it.path == "/media/missing.mp4" }.headers["referer"])
+    }
+
+    @Test
+    fun exoPlayerAppliesAPickedSpeedAtOnce() {
+        play(sources("movie", 9103, provider = "3").first().copy(addon = "Premium Source 1"), screen = { ExoPlayerScreen() })
+        step(500)
+        click("Settings")
+        click("Playback Speed")
+        click("0.5x")
+        assertEquals(0.5f, find(rule.activity.window.decorView, PlayerView::class.java)!!.player!!.playbackParameters.speed)
     }
 
     @Test
