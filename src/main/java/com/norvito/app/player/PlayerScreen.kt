@@ -384,6 +384,9 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
         }
     }
 
+    // A speed picked later applies to the running player too.
+    LaunchedEffect(exoPlayer, currentPlaybackSpeed) { exoPlayer.setPlaybackSpeed(currentPlaybackSpeed) }
+
     // Polls twice a second. An unknown duration is shown as 1 to keep the seek bar ratio finite.
     LaunchedEffect(exoPlayer) {
         while (true) {
@@ -545,7 +548,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
             }
         },
         { drag ->
-            val audioManager = context.getSystemService(AudioManager::class.java)
+            val audioManager = context.getSystemService(AudioManager::class.java)!!
             val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             // The accumulator carries fractional drag between events, at 18 px per volume step,
@@ -570,7 +573,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
     )
 
     PlayerOverlay(
-        controlsVisible = showControls,
+        visible = showControls,
         isLoading = isLoading,
         isBuffering = isBuffering,
         title = if (PlayerManager.title.isNotBlank()) PlayerManager.title else currentStream!!.title,
@@ -600,7 +603,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
             "DTS-HD" -> "DTS-HD"
             else -> currentStream!!.audio ?: ""
         },
-        bottomControls = {
+        controls = {
             BottomPlayerControls(
                 playing,
                 position,
@@ -635,7 +638,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 { showSources = true },
             )
         },
-        centerOverlay = {
+        settings = {
             PlayerSettings(
                 showSettings,
                 aspectMode,
@@ -645,7 +648,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 "HW",
                 "Default",
                 0.0,
-                null,
+                {},
                 { showSettings = false },
                 { showSettings = false; showSpeed = true },
                 { showSettings = false },
@@ -653,10 +656,10 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 {},
             )
             SpeedSelector(
-                visible = showSpeed,
+                show = showSpeed,
                 selectedSpeed = currentPlaybackSpeed,
                 onDismiss = { showSpeed = false },
-                onSpeedSelect = { model.setPlaybackSpeed(it); showSpeed = false },
+                onSpeedSelected = { model.setPlaybackSpeed(it); showSpeed = false },
             )
             AudioSelector(
                 showAudio,
@@ -691,6 +694,7 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                         .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                         .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                         .build()
+                    model.selectSubtitleTrack(null)
                     showSubtitles = false
                 },
                 { track ->
