@@ -210,11 +210,11 @@ fun AppNavigation() {
 
                     MovieDetailsScreen(
 
-                        nav = id,
+                        movieId = id,
 
-                        typeArg = type,
+                        type = type,
 
-                        onPlay = { mediaType, tmdbId, seasonNum, episodeNum ->
+                        onOpenSource = { mediaType, tmdbId, seasonNum, episodeNum ->
 
                             navController.navigate(
                                 "source/$mediaType/$tmdbId/$seasonNum/$episodeNum"
@@ -257,10 +257,10 @@ fun AppNavigation() {
 
                     AutoPlayScreen(
                         tmdbId = id,
-                        mediaType = type,
-                        seasonNum = season,
-                        episodeNum = episode,
-                        onPlayNow = {
+                        type = type,
+                        season = season,
+                        episode = episode,
+                        onPlay = {
                             navController.navigate("player") {
                                 // popUpTo matches the destination's route pattern, not the
                                 // filled-in path, so the autoplay entry is removed and Back from
@@ -300,9 +300,9 @@ fun AppNavigation() {
                     SourceScreen(
                         navController = navController,
                         tmdbId = id,
-                        mediaType = type,
-                        seasonNum = season,
-                        episodeNum = episode
+                        type = type,
+                        season = season,
+                        episode = episode
                     )
                 }
 
