@@ -4,8 +4,10 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.norvito.app.network.ApiClient
 import com.norvito.app.network.HomeResponse
+import kotlinx.coroutines.launch
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -42,8 +44,9 @@ class HomeViewModel : ViewModel() {
                     )
 
                     // Body is null for non-2xx responses, so an HTTP error sets home to null as
-                    // well.
-                    home.value = body
+                    // well. The callback may run on OkHttp's thread (Retrofit on a plain JVM), so the
+                    // state is written on the main thread, after the composition that made it.
+                    viewModelScope.launch { home.value = body }
                 }
 
                 override fun onFailure(

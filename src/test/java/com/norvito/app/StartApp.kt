@@ -1,15 +1,20 @@
 package com.norvito.app
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvito.app.stubs.StubServer
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -20,17 +25,25 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
-    private val origin = StubServer.start()
+    private val origin = StubServer.start().also { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
+        // The launch brand shows for 3 s; then let the home screen load for a few seconds.
         rule.mainClock.advanceTimeBy(3_500L)
-        rule.waitUntil(20_000L) { StubServer.requests().any { it.path == "/api/home" } }
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+            rule.waitForIdle()
+        }
+        rule.onNodeWithContentDescription("Library").performClick()
         rule.waitForIdle()
-        Thread.sleep(1_000L)
+        printNode(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "LIB ")
+        rule.onNodeWithContentDescription("Home").performClick()
         rule.waitForIdle()
         println("Norvito is running against the stub server at $origin. The screen shows:")
         printNode(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "")
