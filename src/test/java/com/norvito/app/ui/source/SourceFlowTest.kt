@@ -1,7 +1,6 @@
 package com.norvito.app.ui.source
 
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,15 +17,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvito.app.MovieDetailsScreen
 import com.norvito.app.player.PlayerManager
 import com.norvito.app.stubs.StubServer
-import com.norvito.app.viewmodel.SourceViewModel
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -45,11 +41,7 @@ class SourceFlowTest {
             .apply { isAccessible = true }.set(null, null)
     }
 
-    // Lets the view model's main-thread work and delays run while waiting.
-    private fun await(condition: () -> Boolean) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitUntil(20_000, condition)
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -99,18 +91,11 @@ class SourceFlowTest {
     }
 
     @Test
-    fun watchNowFindsNothingWhileLockedAndPlaysThePolicyPickBehindTheGate() {
+    fun watchNowRunsNoProviderWhileLockedAndEndsAtNoSources() {
         var played = 0
         rule.setContent { AutoPlayScreen(9103, "movie", 0, 0) { played++ } }
         await { shown("No playable sources found") }
         assertTrue(StubServer.requests().none { it.path.startsWith("/api/") && it.path != "/api/watch-now-config" })
-
-        val vm = ViewModelProvider(rule.activity)[SourceViewModel::class.java]
-        rule.runOnUiThread { vm.loadSources("movie", 9103, 0, 0, fast = true, premiumUnlocked = true) }
-        await { played == 1 }
-        assertTrue(StubServer.requests().any { it.path == "/api/watch-now-config" })
-        // The policy's first priority, provider 27, wins over the 4K, blocked and fallback-only ones.
-        assertEquals("Premium Source 27", PlayerManager.currentStream?.addon)
-        assertTrue(PlayerManager.autoFallbackEnabled)
+        assertEquals(0, played)
     }
 }

@@ -8,7 +8,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvito.app.repository.SourceRepository
 import com.norvito.app.stubs.StubServer
 import com.norvito.app.viewmodel.SourceViewModel
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,14 +34,14 @@ class SourceRepositoryTest {
     fun premiumProvidersLoadBehindTheGate() {
         val vm = SourceViewModel(context)
         vm.loadSources("movie", 9101, 0, 0, premiumUnlocked = true)
+        val premium = listOf(3, 7, 8, 11, 14, 18, 20, 27).map { "Premium Source $it" } + "MediaFusion"
         val deadline = System.currentTimeMillis() + 20_000
-        while (vm.loading.value && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
+        while (!vm.sources.value.map { it.addon }.containsAll(premium) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
         }
-        val addons = vm.sources.value.map { it.addon }.toSet()
-        val premium = listOf(3, 7, 8, 11, 14, 18, 20, 27).map { "Premium Source $it" }
-        assertTrue(addons.toString(), addons.containsAll(premium + "MediaFusion"))
+        vm.cancelScanning()
+        assertTrue(vm.sources.value.map { it.addon }.toString(), vm.sources.value.map { it.addon }.containsAll(premium))
         val paths = StubServer.requests().map { it.path }.toSet()
         assertTrue(paths.containsAll(listOf("/api/videasy", "/api/desiflix", "/api/vegamovies", "/api/android-provider8", "/api/android-playimdb")))
         val premium7 = vm.sources.value.first { it.addon == "Premium Source 7" }
