@@ -1,0 +1,147 @@
+package com.norvito.app
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.norvito.app.library.ContinueWatchingStore
+import com.norvito.app.library.WatchlistItem
+import com.norvito.app.library.WatchlistStore
+import com.norvito.app.model.StreamSource
+import com.norvito.app.player.PlayerManager
+import com.norvito.app.search.SearchHistory
+import com.norvito.app.stubs.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AppShellTest {
+    private val origin = StubServer.start()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = rule.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun passBrand() {
+        rule.onNodeWithContentDescription("NorviTo").assertExists()
+        rule.mainClock.advanceTimeBy(3_500L)
+        waitForText("Trending Movies")
+    }
+
+    private fun playing(tmdbId: Int, title: String, streamUrl: String?) {
+        PlayerManager.tmdbId = tmdbId
+        PlayerManager.mediaType = "movie"
+        PlayerManager.season = 0
+        PlayerManager.episode = 0
+        PlayerManager.title = title
+        PlayerManager.currentStream = streamUrl?.let {
+            StreamSource("s1", "MediaFusion", title, "$title.mp4", "1080p", null, null, null, emptyList(), emptyList(), null, null, null, it)
+        }
+        ContinueWatchingStore.save(rule.activity, positionMs = 600_000L, durationMs = 6_000_000L)
+    }
+
+    @Test
+    fun startShowsHomeAndTheBottomBarSwitchesTabs() {
+        passBrand()
+        rule.onNodeWithContentDescription("Library").performClick()
+        waitForText("Watchlist")
+        rule.onNodeWithContentDescription("Settings").performClick()
+        waitForText("Settings")
+        rule.onNodeWithContentDescription("Home").performClick()
+        waitForText("Trending Movies")
+        rule.onNodeWithContentDescription("Search").performClick()
+        waitForText("Search NorviTo")
+        // The first poster of the first row, "Trending Movies", is The Copper Road.
+        rule.onNodeWithContentDescription("Home").performClick()
+        rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollAction()))[0].performClick()
+        waitForText("Two estranged brothers")
+    }
+
+    @Test
+    fun searchFindsTitlesKeepsRecentSearchesAndOpensDetails() {
+        passBrand()
+        rule.onNodeWithContentDescription("Search").performClick()
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput("zzz")
+        waitForText("No results found")
+        field.performTextClearance()
+        field.performTextInput("tide")
+        waitForText("1 found")
+        rule.onNodeWithText("Tidewater").performClick()
+        waitForText("Season 1")
+        assertEquals(listOf("tide"), SearchHistory.load(rule.activity))
+    }
+
+    @Test
+    fun continueWatchingWhoseStreamIsGoneOpensDetails() {
+        playing(9105, "Midnight Ledger", null)
+        passBrand()
+        rule.onNodeWithText("Midnight Ledger").performClick()
+        waitForText("An auditor finds")
+    }
+
+    @Test
+    fun libraryClearsContinueWatchingAndOpensAWatchlistItem() {
+        playing(9101, "Harbor Lights", "$origin/media/mediafusion-1080.mp4")
+        WatchlistStore.toggle(ApplicationProvider.getApplicationContext(), WatchlistItem(9201, "tv", "Tidewater", null))
+        passBrand()
+        rule.onNodeWithContentDescription("Library").performClick()
+        waitForText("Harbor Lights")
+        rule.onNodeWithText("Clear").performClick()
+        waitForText("Nothing in progress")
+        assertTrue(ContinueWatchingStore.load(rule.activity).isEmpty())
+        rule.onNodeWithText("Tidewater").performClick()
+        waitForText("Season 1")
+    }
+
+    private fun texts(view: View): List<Pair<String, View>> = when (view) {
+        is TextView -> listOf(view.text.toString() to view)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun updateDialogShowsOnceAndUpdateNowOpensTheInstaller() {
+        passBrand()
+        val updates = ShadowDialog.getShownDialogs().filter { dialog ->
+            texts(dialog.window!!.decorView).any { it.first.contains("New Update Ready") }
+        }
+        assertEquals(1, updates.size)
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        texts(updates.single().window!!.decorView).first { it.first == "Update Now" }.second.performClick()
+        var installer: Intent? = null
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            installer = shadowOf(rule.activity).nextStartedActivity
+            installer != null
+        }
+        assertEquals(Intent.ACTION_VIEW, installer!!.action)
+        assertEquals("application/vnd.android.package-archive", installer!!.type)
+        assertTrue(StubServer.requests().any { it.path.endsWith("norvito-2.3.0.apk") })
+    }
+}
