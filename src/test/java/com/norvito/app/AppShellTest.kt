@@ -1,10 +1,12 @@
 package com.norvito.app
 
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -25,6 +27,9 @@ import com.norvito.app.model.StreamSource
 import com.norvito.app.player.PlayerManager
 import com.norvito.app.search.SearchHistory
 import com.norvito.app.stubs.StubServer
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Runnable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -143,5 +148,48 @@ class AppShellTest {
         assertEquals(Intent.ACTION_VIEW, installer!!.action)
         assertEquals("application/vnd.android.package-archive", installer!!.type)
         assertTrue(StubServer.requests().any { it.path.endsWith("norvito-2.3.0.apk") })
+    }
+}
+
+/**
+ * The restore navigates from a coroutine that waits on the network: its effects run on the main
+ * looper, as in the app, instead of the compose test's dispatcher that resumes on OkHttp's thread.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ContinueWatchingRestoreTest {
+    private object MainLooperDispatcher : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            Handler(Looper.getMainLooper()).post(block)
+        }
+    }
+
+    private val origin = StubServer.start()
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(effectContext = MainLooperDispatcher)
+
+    @Test
+    fun continueWatchingOnHomeRestoresThePlayer() {
+        PlayerManager.tmdbId = 9101
+        PlayerManager.mediaType = "movie"
+        PlayerManager.title = "Harbor Lights"
+        PlayerManager.currentStream = StreamSource(
+            "s1", "MediaFusion", "Harbor Lights", "harbor.mp4", "1080p", null, null, null,
+            emptyList(), emptyList(), null, null, null, "$origin/media/mediafusion-1080.mp4",
+        )
+        ContinueWatchingStore.save(rule.activity, positionMs = 600_000L, durationMs = 6_000_000L)
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.onAllNodesWithText("Harbor Lights").fetchSemanticsNodes().isNotEmpty()
+        }
+        PlayerManager.currentStream = null
+        rule.onNodeWithText("Harbor Lights").performClick()
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.onAllNodesWithText("HARBOR LIGHTS").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals("$origin/media/mediafusion-1080.mp4", PlayerManager.currentStream?.streamUrl)
     }
 }
