@@ -427,23 +427,10 @@ fun PlayerScreen(model: PlayerViewModel = viewModel()) {
                     dialog = ""
                 }
                 EpisodeSelectorDialog(dialog == "episodes", PlayerManager.episodes, PlayerManager.episode, { dialog = "" }) { episode ->
-                    // As in ExoPlayerScreen: playback stops and the episode fields are set before
-                    // the request; the new stream arrives through sessionVm.stream.
+                    // As in ExoPlayerScreen: playback stops, then the session switches episodes.
                     dialog = ""
                     mpvView.setPaused(true)
-                    model.setLoading(true)
-                    model.setBuffering(true)
-                    PlayerManager.season = episode.seasonNumber
-                    PlayerManager.episode = episode.episodeNumber
-                    PlayerManager.episodeTitle = episode.name
-                    sessionVm.playEpisode(
-                        PlayerManager.tmdbId,
-                        PlayerManager.mediaType,
-                        episode.seasonNumber,
-                        episode.episodeNumber,
-                        episode.name,
-                        episode.still ?: "",
-                    )
+                    sessionVm.switchToEpisode(model, episode)
                 }
                 SeekIndicator(showSeek.value, seekSide, seekSeconds)
                 VolumeIndicator(showVolume.value, volumePercent)

@@ -718,23 +718,9 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 { showEpisodes = false },
                 { episode ->
                     showEpisodes = false
-                    // The current player is stopped and the PlayerManager episode fields are
-                    // updated before the request. The saved-position lookup reads those fields.
-                    // The new stream arrives through sessionVm.stream.
+                    // The current player is stopped before the session switches episodes.
                     exoPlayer.stop()
-                    model.setLoading(true)
-                    model.setBuffering(true)
-                    PlayerManager.season = episode.seasonNumber
-                    PlayerManager.episode = episode.episodeNumber
-                    PlayerManager.episodeTitle = episode.name
-                    sessionVm.playEpisode(
-                        PlayerManager.tmdbId,
-                        PlayerManager.mediaType,
-                        episode.seasonNumber,
-                        episode.episodeNumber,
-                        episode.name,
-                        episode.still ?: "",
-                    )
+                    sessionVm.switchToEpisode(model, episode)
                 },
             )
             SeekIndicator(showSeekIndicator, seekSide, seekSeconds)

@@ -2,6 +2,7 @@ package com.norvito.app.player
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.norvito.app.model.Episode
 import com.norvito.app.model.StreamSource
 import com.norvito.app.network.ApiClient
 import com.norvito.app.repository.SourceRepository
@@ -18,6 +19,27 @@ class PlayerSessionViewModel : ViewModel() {
 
     private val _stream = MutableStateFlow<StreamSource?>(null)
     val stream = _stream.asStateFlow()
+
+    /**
+     * Switches the player to [episode]: the player shows loading, and the PlayerManager episode
+     * fields are updated before the request, since the saved-position lookup reads them. The new
+     * stream arrives through [stream].
+     */
+    fun switchToEpisode(model: PlayerViewModel, episode: Episode) {
+        model.setLoading(true)
+        model.setBuffering(true)
+        PlayerManager.season = episode.seasonNumber
+        PlayerManager.episode = episode.episodeNumber
+        PlayerManager.episodeTitle = episode.name
+        playEpisode(
+            PlayerManager.tmdbId,
+            PlayerManager.mediaType,
+            episode.seasonNumber,
+            episode.episodeNumber,
+            episode.name,
+            episode.still ?: "",
+        )
+    }
 
     fun playEpisode(
         tmdbId: Int,
