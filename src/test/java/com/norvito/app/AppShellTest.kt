@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,17 +46,6 @@ class AppShellTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun passBrand() {
-        rule.onNodeWithContentDescription("NorviTo").assertExists()
-        rule.mainClock.advanceTimeBy(3_500L)
-        waitForText("Trending Movies")
-    }
-
     private fun playing(tmdbId: Int, title: String, streamUrl: String?) {
         PlayerManager.tmdbId = tmdbId
         PlayerManager.mediaType = "movie"
@@ -72,56 +60,56 @@ class AppShellTest {
 
     @Test
     fun startShowsHomeAndTheBottomBarSwitchesTabs() {
-        passBrand()
+        rule.passBrand()
         rule.onNodeWithContentDescription("Library").performClick()
-        waitForText("Watchlist")
+        rule.waitForText("Watchlist")
         rule.onNodeWithContentDescription("Settings").performClick()
-        waitForText("Settings")
+        rule.waitForText("Settings")
         rule.onNodeWithContentDescription("Home").performClick()
-        waitForText("Trending Movies")
+        rule.waitForText("Trending Movies")
         rule.onNodeWithContentDescription("Search").performClick()
-        waitForText("Search NorviTo")
+        rule.waitForText("Search NorviTo")
         // The first poster of the first row, "Trending Movies", is The Copper Road.
         rule.onNodeWithContentDescription("Home").performClick()
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollAction()))[0].performClick()
-        waitForText("Two estranged brothers")
+        rule.waitForText("Two estranged brothers")
     }
 
     @Test
     fun searchFindsTitlesKeepsRecentSearchesAndOpensDetails() {
-        passBrand()
+        rule.passBrand()
         rule.onNodeWithContentDescription("Search").performClick()
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("zzz")
-        waitForText("No results found")
+        rule.waitForText("No results found")
         field.performTextClearance()
         field.performTextInput("tide")
-        waitForText("1 found")
+        rule.waitForText("1 found")
         rule.onNodeWithText("Tidewater").performClick()
-        waitForText("Season 1")
+        rule.waitForText("Season 1")
         assertEquals(listOf("tide"), SearchHistory.load(rule.activity))
     }
 
     @Test
     fun continueWatchingWhoseStreamIsGoneOpensDetails() {
         playing(9105, "Midnight Ledger", null)
-        passBrand()
+        rule.passBrand()
         rule.onNodeWithText("Midnight Ledger").performClick()
-        waitForText("An auditor finds")
+        rule.waitForText("An auditor finds")
     }
 
     @Test
     fun libraryClearsContinueWatchingAndOpensAWatchlistItem() {
         playing(9101, "Harbor Lights", "$origin/media/mediafusion-1080.mp4")
         WatchlistStore.toggle(ApplicationProvider.getApplicationContext(), WatchlistItem(9201, "tv", "Tidewater", null))
-        passBrand()
+        rule.passBrand()
         rule.onNodeWithContentDescription("Library").performClick()
-        waitForText("Harbor Lights")
+        rule.waitForText("Harbor Lights")
         rule.onNodeWithText("Clear").performClick()
-        waitForText("Nothing in progress")
+        rule.waitForText("Nothing in progress")
         assertTrue(ContinueWatchingStore.load(rule.activity).isEmpty())
         rule.onNodeWithText("Tidewater").performClick()
-        waitForText("Season 1")
+        rule.waitForText("Season 1")
     }
 
     private fun texts(view: View): List<Pair<String, View>> = when (view) {
@@ -132,7 +120,7 @@ class AppShellTest {
 
     @Test
     fun updateDialogShowsOnceAndUpdateNowOpensTheInstaller() {
-        passBrand()
+        rule.passBrand()
         val updates = ShadowDialog.getShownDialogs().filter { dialog ->
             texts(dialog.window!!.decorView).any { it.first.contains("New Update Ready") }
         }
@@ -180,16 +168,10 @@ class ContinueWatchingRestoreTest {
             emptyList(), emptyList(), null, null, null, "$origin/media/mediafusion-1080.mp4",
         )
         ContinueWatchingStore.save(rule.activity, positionMs = 600_000L, durationMs = 6_000_000L)
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.onAllNodesWithText("Harbor Lights").fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.waitForText("Harbor Lights")
         PlayerManager.currentStream = null
         rule.onNodeWithText("Harbor Lights").performClick()
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.onAllNodesWithText("HARBOR LIGHTS").fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.waitForText("HARBOR LIGHTS")
         assertEquals("$origin/media/mediafusion-1080.mp4", PlayerManager.currentStream?.streamUrl)
     }
 }

@@ -1,11 +1,7 @@
 package com.norvito.app.settings
 
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.compose.material3.Text
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,28 +9,22 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvito.app.BuildConfig
+import com.norvito.app.MainActivity
 import com.norvito.app.library.ContinueWatchingStore
+import com.norvito.app.passBrand
 import com.norvito.app.player.PlayerManager
-import com.norvito.app.settings.about.AboutScreen
-import com.norvito.app.settings.addons.AddonsScreen
-import com.norvito.app.settings.appearance.AppearanceScreen
-import com.norvito.app.settings.debrid.DebridScreen
-import com.norvito.app.settings.legal.LegalScreen
-import com.norvito.app.settings.notifications.NotificationsScreen
 import com.norvito.app.settings.playback.PlaybackPreferencesStore
-import com.norvito.app.settings.playback.PlaybackScreen
-import com.norvito.app.settings.storage.StorageScreen
+import com.norvito.app.stubs.StubServer
+import com.norvito.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,58 +33,66 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The settings screens that work on this device alone, each composed directly. */
+/** The settings screens that work on this device alone, each reached from the app's Settings tab. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreensTest {
+    init {
+        StubServer.start()
+    }
+
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
     private val context: Context get() = rule.activity.applicationContext
 
     private fun prefs(name: String) = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
+    /** Passes the launch brand, opens the Settings tab and there the menu entry [title]. */
+    private fun open(title: String) {
+        rule.passBrand()
+        rule.onNodeWithContentDescription("Settings").performClick()
+        openEntry(title)
+    }
+
+    private fun openEntry(title: String) {
+        scrollTo(title)
+        // An entry scrolled in from below may end beneath the bottom bar, so its click action runs.
+        rule.onNodeWithText(title).performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
     @Test
     fun menuOpensEachSubScreen() {
         val entries = listOf(
-            "Profile" to "profile", "App Updates" to "updates", "Debrid" to "debrid", "Addons" to "addons",
-            "Premium Sources" to "premium_sources", "Playback" to "playback", "Appearance" to "appearance",
-            "Notifications" to "notifications", "Integrations" to "integrations", "Storage" to "storage",
-            "About" to "about", "Legal" to "legal"
+            "Profile" to "Unlock Premium", "App Updates" to "Check for Updates", "Debrid" to "Save Key",
+            "Addons" to "Install Addon", "Premium Sources" to "Save Code", "Playback" to "Default player",
+            "Appearance" to "Compact rows", "Notifications" to "Source alerts", "Integrations" to "Connect Trakt",
+            "Storage" to "Clear Continue Watching", "About" to "About NorviTo", "Legal" to "Legal & Compliance"
         )
-        lateinit var nav: NavHostController
-        rule.setContent {
-            nav = rememberNavController()
-            NavHost(nav, "settings") {
-                composable("settings") { SettingsScreen(nav) }
-                entries.forEach { (_, route) -> composable(route) { Text("screen $route") } }
-            }
-        }
-        entries.forEach { (title, route) ->
-            scrollTo(title)
-            rule.onNodeWithText(title).performClick()
-            rule.onNodeWithText("screen $route").assertExists()
-            rule.runOnUiThread { nav.popBackStack() }
+        open(entries.first().first)
+        entries.forEachIndexed { index, (title, shown) ->
+            if (index > 0) openEntry(title)
+            rule.waitForText(shown)
+            rule.onNodeWithContentDescription("Back").performClick()
         }
     }
 
     @Test
     fun debridKeySavedReadsBackAsSaved() {
-        var shown by mutableStateOf(true)
-        rule.setContent { if (shown) DebridScreen(onBackClick = {}) }
+        open("Debrid")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(" rd-key ")
         rule.onAllNodesWithText("Save Key")[0].performClick()
         assertEquals("rd-key", prefs("norvito_debrid").getString("real_debrid", null))
-        shown = false
-        rule.waitForIdle()
-        shown = true
+        rule.onNodeWithContentDescription("Back").performClick()
+        openEntry("Debrid")
         rule.onNodeWithText("Saved & Active").assertExists()
     }
 
     @Test
     fun addonsInstallRefuseRemoveAndPickBundle() {
-        rule.setContent { AddonsScreen(onBackClick = {}) }
+        open("Addons")
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("ftp://addon.example/manifest.json")
         rule.onNodeWithText("Install Addon").performClick()
@@ -121,7 +119,7 @@ class SettingsScreensTest {
 
     @Test
     fun playbackChangesReadBackFromStore() {
-        rule.setContent { PlaybackScreen(onBack = {}) }
+        open("Playback")
         rule.onNodeWithText("Default player").performClick()
         scrollTo("Default aspect")
         rule.onNodeWithText("Default aspect").performClick()
@@ -131,7 +129,7 @@ class SettingsScreensTest {
 
     @Test
     fun appearanceSwitchPersists() {
-        rule.setContent { AppearanceScreen(onBackClick = {}) }
+        open("Appearance")
         rule.onNodeWithText("Compact rows").performClick()
         rule.onNode(hasText("Compact rows") and isToggleable()).assertIsOn()
         assertTrue(prefs("norvito_appearance").getBoolean("compact_rows", false))
@@ -139,7 +137,7 @@ class SettingsScreensTest {
 
     @Test
     fun notificationsSwitchPersists() {
-        rule.setContent { NotificationsScreen(onBackClick = {}) }
+        open("Notifications")
         rule.onNodeWithText("Source alerts").performClick()
         rule.onNode(hasText("Source alerts") and isToggleable()).assertIsOn()
         assertTrue(prefs("norvito_notifications").getBoolean("source_alerts", false))
@@ -149,7 +147,7 @@ class SettingsScreensTest {
     fun storageClearEmptiesContinueWatching() {
         PlayerManager.tmdbId = 7
         ContinueWatchingStore.save(context, positionMs = 60_000L, durationMs = 600_000L)
-        rule.setContent { StorageScreen(onBackClick = {}) }
+        open("Storage")
         rule.onNodeWithText("Resume items: 1").assertExists()
         rule.onNodeWithText("Clear Continue Watching").performClick()
         rule.onNodeWithText("Resume items: 0").assertExists()
@@ -158,13 +156,13 @@ class SettingsScreensTest {
 
     @Test
     fun aboutShowsBuildVersion() {
-        rule.setContent { AboutScreen(onBackClick = {}) }
+        open("About")
         rule.onNodeWithText(BuildConfig.VERSION_NAME).assertExists()
     }
 
     @Test
     fun legalShowsItsSections() {
-        rule.setContent { LegalScreen(onBackClick = {}) }
+        open("Legal")
         listOf("Data Collection", "Open Source", "DMCA & Copyright Compliance", "Third-Party Metadata Services")
             .forEach { scrollTo(it); rule.onNodeWithText(it).assertExists() }
     }

@@ -109,8 +109,9 @@ class SettingsServiceTest {
         assertFalse(TraktManager.isConnected(context))
     }
 
+    /** A refused code leaves Premium Sources locked, with no "Lock Premium", and the code kept. */
     @Test
-    fun premiumCodeIsRefusedAndLockClearsIt() {
+    fun premiumCodeIsRefusedAndSourcesStayLocked() {
         rule.setContent { PremiumSourcesScreen(onBackClick = {}) }
         rule.onNode(hasSetTextAction()).performTextInput("NOT-A-CODE")
         rule.onNodeWithText("Save Code").performClick()
@@ -120,8 +121,5 @@ class SettingsServiceTest {
         rule.onNodeWithText("Lock Premium").assertDoesNotExist()
         assertFalse(PremiumAccessStore.isUnlocked(context))
         assertEquals("NOT-A-CODE", PremiumAccessStore.savedCode(context))
-        // What "Lock Premium" runs: the refused code is kept until the lock clears it.
-        PremiumAccessStore.clear(context)
-        assertEquals("", PremiumAccessStore.savedCode(context))
     }
 }

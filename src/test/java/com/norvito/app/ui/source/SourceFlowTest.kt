@@ -1,23 +1,23 @@
 package com.norvito.app.ui.source
 
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.compose.material3.Text
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.norvito.app.MovieDetailsScreen
+import com.norvito.app.MainActivity
+import com.norvito.app.passBrand
 import com.norvito.app.player.PlayerManager
+import com.norvito.app.resetAndroidViewModelFactory
 import com.norvito.app.stubs.StubServer
+import com.norvito.app.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -25,21 +25,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
+/** Select Source and Watch Now, reached from a title's details page in the running app. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SourceFlowTest {
+    init {
+        StubServer.start()
+        PlayerManager.reset()
+        resetAndroidViewModelFactory()
+    }
+
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun startStub() {
-        StubServer.start()
-        StubServer.clearRequests()
-        PlayerManager.reset()
-        // Lifecycle's AndroidViewModelFactory singleton would keep an earlier test's application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    fun clearRequests() = StubServer.clearRequests()
 
     private fun await(condition: () -> Boolean) = rule.waitUntil(20_000, condition)
 
@@ -47,25 +47,21 @@ class SourceFlowTest {
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
+    /** Finds [title] through Home's search and opens its details page. */
+    private fun openDetails(query: String, title: String) {
+        rule.passBrand()
+        rule.onNodeWithContentDescription("Search").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(query)
+        rule.waitForText("1 found")
+        rule.onNodeWithText(title).performClick()
+        rule.waitForText("Select Source")
+    }
+
     @Test
     fun selectSourceListsAddonTabsSortsThemAndPlaysOneInThePlayer() {
         rule.activity.getSharedPreferences("norvito_debrid", Context.MODE_PRIVATE).edit()
             .putString("real_debrid", "rd-key").commit()
-        lateinit var nav: NavHostController
-        rule.setContent {
-            nav = rememberNavController()
-            NavHost(nav, "details") {
-                composable("details") {
-                    MovieDetailsScreen(9105, "movie", onOpenSource = { t, id, s, e -> nav.navigate("source/$t/$id/$s/$e") }, onAutoPlay = { _, _, _, _ -> })
-                }
-                composable("source/{type}/{id}/{season}/{episode}") { entry ->
-                    val args = entry.arguments!!
-                    SourceScreen(nav, args.getString("id")!!.toInt(), args.getString("type")!!, args.getString("season")!!.toInt(), args.getString("episode")!!.toInt())
-                }
-                composable("player") { Text("Player") }
-            }
-        }
-        await { shown("Select Source") }
+        openDetails("ledger", "Midnight Ledger")
         rule.onNodeWithText("Select Source").performClick()
         await { shown("Torrentio") && shown("MediaFusion") && shown("Comet") && shown("2160p") }
         val addonCalls = StubServer.requests().filter { it.path == "/api/streams" }
@@ -81,8 +77,7 @@ class SourceFlowTest {
         assertTrue(top("1080p") < top("2160p"))
 
         rule.onAllNodesWithText("Play")[0].performScrollTo().performClick()
-        await { shown("Player") }
-        assertEquals("player", nav.currentDestination?.route)
+        rule.waitForText("MIDNIGHT LEDGER")
         val playing = PlayerManager.currentStream!!
         assertEquals("1080p", playing.quality)
         assertEquals("Torrentio", playing.addon)
@@ -92,10 +87,11 @@ class SourceFlowTest {
 
     @Test
     fun watchNowRunsNoProviderWhileLockedAndEndsAtNoSources() {
-        var played = 0
-        rule.setContent { AutoPlayScreen(9103, "movie", 0, 0) { played++ } }
+        openDetails("monsoon", "Monsoon Letters")
+        StubServer.clearRequests()
+        rule.onNodeWithText("Watch Now", substring = true).performClick()
         await { shown("No playable sources found") }
         assertTrue(StubServer.requests().none { it.path.startsWith("/api/") && it.path != "/api/watch-now-config" })
-        assertEquals(0, played)
+        assertNull(PlayerManager.currentStream)
     }
 }
