@@ -307,7 +307,7 @@ fun AppNavigation() {
                 }
 
                 // No arguments are passed, so the player is reached only after a successful
-                // restore or from AutoPlayScreen's onPlayNow.
+                // restore or from AutoPlayScreen's onPlay.
                 composable("player", content = ComposableSingletonsAppNavigation.playerScreenLambda)
 
                 composable("library") {
@@ -334,7 +334,7 @@ fun AppNavigation() {
                 }
                 
                 // The settings sub-routes are registered last, in the same graph, so
-                // SettingsRootScreen can navigate to them by name.
+                // SettingsScreen can navigate to them by name.
                 settingsPlaceholders(navController)
             }
         }

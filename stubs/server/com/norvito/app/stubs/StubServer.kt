@@ -151,7 +151,8 @@ object StubServer {
         val released = catalog.titles.filter { date(it.releaseDate) <= asOf }
         val movies = released.filter { it.type == "movie" }
         val shows = released.filter { it.type == "tv" }
-        fun onProvider(name: String) = released.filter { title ->
+        // The app reads the Bollywood and provider rows as movies, so they hold released movies only.
+        fun onProvider(name: String) = movies.filter { title ->
             title.providers.any { id -> catalog.providers.firstOrNull { it.id == id }?.name == name }
         }.sortedByDescending { it.popularity }
         fun airing(days: Long) = shows.filter { show ->
@@ -160,7 +161,7 @@ object StubServer {
         return linkedMapOf(
             "trendingMovies" to movies.sortedByDescending { it.popularity },
             "trendingTv" to shows.sortedByDescending { it.popularity },
-            "trendingBollywood" to released.filter { it.language == "hi" }.sortedByDescending { it.popularity },
+            "trendingBollywood" to movies.filter { it.language == "hi" }.sortedByDescending { it.popularity },
             "netflix" to onProvider("Netflix"),
             "primeVideo" to onProvider("Prime Video"),
             "appleTvPlus" to onProvider("Apple TV+"),

@@ -78,7 +78,8 @@ fun AudioSelector(
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
                         items(tracks) { track ->
-                            val langLower = track.language.lowercase()
+                            // ExoPlayerScreen's "Unknown" placeholder counts as no language, not as "kn".
+                            val langLower = track.language.lowercase().takeUnless { it == "unknown" }.orEmpty()
                             val labelLower = track.label.lowercase()
                             
                             // Matching is by substring and the first branch wins, so order

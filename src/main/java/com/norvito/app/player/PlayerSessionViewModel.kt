@@ -1,6 +1,7 @@
 package com.norvito.app.player
 
-import androidx.lifecycle.ViewModel
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.norvito.app.model.Episode
 import com.norvito.app.model.StreamSource
@@ -10,9 +11,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class PlayerSessionViewModel : ViewModel() {
+class PlayerSessionViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = SourceRepository()
+    private val repository = SourceRepository(application)
 
     private val _loading = MutableStateFlow(false)
     val loading = _loading.asStateFlow()

@@ -1,5 +1,6 @@
 package com.norvito.app.player
 
+import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
@@ -30,6 +31,7 @@ import com.norvito.app.library.ContinueWatchingStore
 import com.norvito.app.model.Episode
 import com.norvito.app.model.StreamSource
 import com.norvito.app.repository.SourceRepository
+import com.norvito.app.resetAndroidViewModelFactory
 import com.norvito.app.stubs.StubServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -229,15 +231,28 @@ class PlayerScreenTest {
         loaded("mediafusion-1080")
     }
 
+    /** With a debrid key saved, the new episode's request carries it and its debrid source plays. */
     @Test
     fun episodeSelectorPlaysAnotherEpisode() {
+        resetAndroidViewModelFactory()
+        rule.activity.getSharedPreferences("norvito_debrid", Context.MODE_PRIVATE).edit()
+            .putString("real_debrid", "rd-key").commit()
         PlayerManager.episodes = listOf(1, 2).map { Episode(it, it, 1, "Episode name $it", "", null, null, null, null) }
         play(sources("tv", 9201, 1, 1).first(), type = "tv", id = 9201, season = 1, episode = 1)
         loaded("mediafusion-1080")
         click("Episodes")
         click("Episode 2")
         await { PlayerManager.currentStream?.id?.endsWith("9201-1-2") == true && mpv.getPropertyBoolean("pause") == false }
-        assertTrue(StubServer.requests().any { it.path == "/api/streams" && it.query["episode"] == "2" })
+        val request = StubServer.requests().single { it.path == "/api/streams" && it.query["episode"] == "2" }
+        assertEquals("rd-key", request.headers["x-debrid-key"])
+        loaded("torrentio-2160")
+    }
+
+    /** ExoPlayerScreen names a track with no language "Unknown" (label "UNKNOWN"); "kn" is not Kannada there. */
+    @Test
+    fun audioTrackWithNoLanguageShowsItsLabel() {
+        rule.setContent { AudioSelector(true, listOf(AudioTrack(0, 1, "UNKNOWN", "Unknown")), null, {}, {}) }
+        rule.onNodeWithText("UNKNOWN").assertExists()
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
@@ -156,7 +157,7 @@ fun DetailsHero(
                             shape = CircleShape,
                             colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color.Black.copy(alpha = 0.35f))
                         ) {
-                            trailerIcon()
+                            Icon(Icons.Default.PlayArrow, contentDescription = "Trailer", tint = Color.White)
                         }
                         FilledIconButton(
                             onClick = {
