@@ -6,8 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvito.app.stubs.StubServer
 import java.time.Duration
@@ -40,11 +38,6 @@ class StartApp {
             androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
             rule.waitForIdle()
         }
-        rule.onNodeWithContentDescription("Library").performClick()
-        rule.waitForIdle()
-        printNode(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "LIB ")
-        rule.onNodeWithContentDescription("Home").performClick()
-        rule.waitForIdle()
         println("Norvito is running against the stub server at $origin. The screen shows:")
         printNode(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "")
     }
