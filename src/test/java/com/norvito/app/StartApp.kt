@@ -1,6 +1,5 @@
 package com.norvito.app
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -8,11 +7,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvito.app.stubs.StubServer
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -30,14 +27,7 @@ class StartApp {
 
     @Test
     fun start() {
-        // The launch brand shows for 3 s; then let the home screen load for a few seconds.
-        rule.mainClock.advanceTimeBy(3_500L)
-        repeat(60) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-            rule.waitForIdle()
-        }
+        rule.passBrand()
         println("Norvito is running against the stub server at $origin. The screen shows:")
         printNode(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "")
     }
