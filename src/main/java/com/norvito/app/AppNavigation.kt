@@ -2,7 +2,10 @@ package com.norvito.app
 
 import android.util.Log
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -112,8 +115,8 @@ fun AppNavigation() {
 
                         if (currentRoute != "library") {
                             // The guard stops a second "library" entry being pushed while it is
-                            // already on top.
-                            navController.navigate("library")
+                            // already on top; popUpTo drops the other tab, so Back leads home.
+                            navController.navigate("library") { popUpTo("home") }
                         }
                     },
 
@@ -122,21 +125,25 @@ fun AppNavigation() {
 
                         if (currentRoute != "settings") {
                             // The guard stops a second "settings" entry being pushed while it is
-                            // already on top.
-                            navController.navigate("settings")
+                            // already on top; popUpTo drops the other tab, so Back leads home.
+                            navController.navigate("settings") { popUpTo("home") }
                         }
                     }
                 )
             }
         },
 
-        containerColor = Color.Black
+        containerColor = Color.Black,
+
+        // The padding then holds the bottom bar alone; each screen keeps its own system bar insets.
+        contentWindowInsets = WindowInsets(0, 0, 0, 0)
 
     ) { innerPadding ->
 
         Box(
 
-            modifier = Modifier.fillMaxSize()
+            // Content ends above the bottom bar, and the insets it covers count as used below it.
+            modifier = Modifier.fillMaxSize().padding(innerPadding).consumeWindowInsets(innerPadding)
 
         ) {
 

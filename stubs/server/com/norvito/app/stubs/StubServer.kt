@@ -50,6 +50,10 @@ object StubServer {
     @Volatile
     private var origin: String? = null
 
+    /** How long to hold each answer, in ms; tests set it to make answers arrive out of order. */
+    @Volatile
+    var latency: (StubRequest) -> Long = { 0L }
+
     /** Endpoints that serve one provider's sources, as the provider number they stand for. */
     private val providerPaths = mapOf(
         "/api/android-provider8" to "8",
@@ -106,6 +110,7 @@ object StubServer {
                 body = exchange.requestBody.readBytes().decodeToString(),
             )
             recorded += request
+            Thread.sleep(latency(request))
             val reply = runCatching { route(request) }.getOrElse { json(mapOf("error" to (it.message ?: "Server error")), 500) }
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
             exchange.responseHeaders.set("Content-Type", reply.type)

@@ -1,8 +1,8 @@
 /*
  * Shows a search panel that slides in from the top, with a text field, a recent-searches list and
  * a horizontal row of result cards. Each keystroke cancels the pending search and starts a new one
- * after 300 ms, and SearchViewModel's results and loading flows then choose between a spinner, an
- * empty message and the cards. When the query is blank and the field has focus, entries from
+ * after 300 ms, and SearchViewModel's results, loading and error flows then choose between a
+ * spinner, an empty or error message and the cards. When the query is blank and the field has focus, entries from
  * SearchHistory are listed, and picking one fills the field and searches at once. Tapping a card
  * passes the current query to SearchHistory.save, reloads the list, then reports the item's id and
  * type to the caller.
@@ -112,6 +112,7 @@ private fun HomeSearchContent(
     // loading flag.
     val results by searchVm.results.collectAsState()
     val loading by searchVm.loading.collectAsState()
+    val error by searchVm.error.collectAsState()
     // Coroutines launched here are cancelled when the panel leaves composition, which also drops
     // any search still waiting out its delay.
     val scope = rememberCoroutineScope()
@@ -250,7 +251,7 @@ private fun HomeSearchContent(
                 }
 
                 results.isEmpty() -> Text(
-                    "No results found",
+                    error ?: "No results found",
                     color = Color.Gray,
                     modifier = Modifier.padding(start = 4.dp, top = 8.dp, bottom = 14.dp),
                 )
@@ -379,11 +380,12 @@ internal fun SearchResultCard(
     onClick: () -> Unit,
 ) {
     val context = LocalContext.current
-    // Keyed on id and posterUrl so the request is rebuilt only when the card shows a different
-    // item. Memory and disk cache entries are named from the id alone, as in "search-42". INEXACT
+    // Keyed on id, type and posterUrl so the request is rebuilt only when the card shows a different
+    // item. Memory and disk cache entries are named from type and id, as in "search-tv-42", since a
+    // movie and a series can share an id. INEXACT
     // precision with a 240 by 360 target lets Coil decode near that size rather than exactly to
     // it.
-    val request = remember(id, posterUrl) {
+    val request = remember(id, type, posterUrl) {
         ImageRequest.Builder(context)
             .data(posterUrl)
             .size(240, 360)
@@ -391,8 +393,8 @@ internal fun SearchResultCard(
             .scale(Scale.FIT)
             .crossfade(false)
             .allowHardware(true)
-            .memoryCacheKey("search-$id")
-            .diskCacheKey("search-$id")
+            .memoryCacheKey("search-$type-$id")
+            .diskCacheKey("search-$type-$id")
             .build()
     }
 

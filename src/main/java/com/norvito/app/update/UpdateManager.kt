@@ -25,6 +25,7 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
+import com.norvito.app.BuildConfig
 import com.norvito.app.network.serviceUrl
 import java.io.File
 import java.io.FileOutputStream
@@ -62,7 +63,7 @@ object UpdateManager {
                     val remoteVersionName = json.optString("latestVersion", "")
                     val apkUrl = json.optString("apkUrl", "")
                     val changelog = json.optString("changelog", "Bug fixes and stability improvements.")
-                    val currentVersionCode = 80
+                    val currentVersionCode = BuildConfig.VERSION_CODE
 
                     Log.d(TAG, "Current versionCode: $currentVersionCode, Remote versionCode: $remoteVersionCode")
 
@@ -71,7 +72,7 @@ object UpdateManager {
                             showUpdateDialog(activity, remoteVersionName, changelog, apkUrl)
                         } else {
                             if (manualCheck) {
-                                Toast.makeText(activity, "🎉 Debflix is up to date! (v2.2.4-beta)", Toast.LENGTH_LONG).show()
+                                Toast.makeText(activity, "🎉 Debflix is up to date! (v${BuildConfig.VERSION_NAME})", Toast.LENGTH_LONG).show()
                             }
                         }
                     }
@@ -360,22 +361,27 @@ object UpdateManager {
                 var read: Int
                 var downloadedBytes = 0L
 
-                while (inputStream.read(buffer).also { read = it } != -1) {
-                    outputStream.write(buffer, 0, read)
-                    downloadedBytes += read
+                // Both streams and the connection are released when a read or write fails too.
+                try {
+                    while (inputStream.read(buffer).also { read = it } != -1) {
+                        outputStream.write(buffer, 0, read)
+                        downloadedBytes += read
 
-                    if (totalBytes > 0) {
-                        val progress = (100 * downloadedBytes / totalBytes).toInt()
-                        withContext(Dispatchers.Main) {
-                            progressBar.progress = progress
-                            percentageText.text = "$progress%"
+                        if (totalBytes > 0) {
+                            val progress = (100 * downloadedBytes / totalBytes).toInt()
+                            withContext(Dispatchers.Main) {
+                                progressBar.progress = progress
+                                percentageText.text = "$progress%"
+                            }
                         }
                     }
-                }
 
-                outputStream.flush()
-                outputStream.close()
-                inputStream.close()
+                    outputStream.flush()
+                } finally {
+                    outputStream.close()
+                    inputStream.close()
+                    connection.disconnect()
+                }
 
                 withContext(Dispatchers.Main) {
                     dialog.dismiss()

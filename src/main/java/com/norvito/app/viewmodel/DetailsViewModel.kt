@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.norvito.app.model.DetailsResponse
 import com.norvito.app.repository.DetailsRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,9 +21,16 @@ class DetailsViewModel : ViewModel() {
     
     private val loadedSeasons = mutableSetOf<Int>()
     private val loadingSeasons = mutableSetOf<Int>()
+    // The requests of the title shown now; opening another title cancels them, so no late answer
+    // lands on the new one.
+    private var detailsJob: Job? = null
+    private val seasonJobs = mutableListOf<Job>()
     
     fun loadDetails(type: String, id: Int) {
-        viewModelScope.launch {
+        detailsJob?.cancel()
+        seasonJobs.forEach { it.cancel() }
+        seasonJobs.clear()
+        detailsJob = viewModelScope.launch {
             // Reset per-title state first, so seasons from a previous title are not treated as
             // loaded or in flight.
             loadedSeasons.clear()
@@ -46,7 +54,7 @@ class DetailsViewModel : ViewModel() {
         // Checked and marked before launching, so repeated calls for one season start one request.
         if (type != "tv" || season in loadedSeasons || season in loadingSeasons) return
         loadingSeasons.add(season)
-        viewModelScope.launch {
+        seasonJobs += viewModelScope.launch {
             repository.getDetails(type, id, season)
                 .onSuccess { response ->
                     val current = _details.value ?: response

@@ -7,6 +7,7 @@ import com.norvito.app.repository.SearchRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class SearchViewModel : ViewModel() {
@@ -15,6 +16,8 @@ class SearchViewModel : ViewModel() {
     val results: StateFlow<List<SearchItem>> = _results
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading
+    private val _error = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _error
     private var searchJob: Job? = null
     private var latestQuery = ""
 
@@ -24,6 +27,7 @@ class SearchViewModel : ViewModel() {
         // writes nothing.
         latestQuery = trimmed
         searchJob?.cancel()
+        _error.value = null
         // Blank or whitespace-only input clears results without calling the repository.
         if (trimmed.isBlank()) {
             _loading.value = false
@@ -32,15 +36,19 @@ class SearchViewModel : ViewModel() {
         }
         searchJob = viewModelScope.launch {
             _loading.value = true
-            // Only the most recent query may update the UI state
+            // Only the most recent query may update the UI state; a cancelled job, even one for the
+            // same query, writes nothing.
             try {
                 val found = repository.search(trimmed)
                 if (latestQuery == trimmed) _results.value = found
-            } catch (_: Exception) {
-                if (latestQuery == trimmed) _results.value = emptyList()
+            } catch (e: Exception) {
+                if (latestQuery == trimmed && isActive) {
+                    _results.value = emptyList()
+                    _error.value = e.message ?: "Search failed"
+                }
             } finally {
                 // Only the latest job clears loading, because a newer job already owns the flag.
-                if (latestQuery == trimmed) _loading.value = false
+                if (latestQuery == trimmed && isActive) _loading.value = false
             }
         }
     }

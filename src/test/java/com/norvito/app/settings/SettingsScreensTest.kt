@@ -1,7 +1,6 @@
 package com.norvito.app.settings
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,8 +56,8 @@ class SettingsScreensTest {
 
     private fun openEntry(title: String) {
         scrollTo(title)
-        // An entry scrolled in from below may end beneath the bottom bar, so its click action runs.
-        rule.onNodeWithText(title).performSemanticsAction(SemanticsActions.OnClick)
+        // A tap on the entry, even one scrolled in from below, reaches it above the bottom bar.
+        rule.onNodeWithText(title).performClick()
         rule.waitForIdle()
     }
 

@@ -91,6 +91,8 @@ class SettingsServiceTest {
 
     @Test
     fun traktConnectShowsUserCodeThenConnectsAndDisconnects() {
+        // As on a TV, no app here opens the verification link; the code shows all the same.
+        shadowOf(rule.activity.application).checkActivities(true)
         rule.setContent { IntegrationsScreen(onBackClick = {}) }
         rule.onNodeWithText("Connect Trakt").performClick()
         waitForText("Enter this code on Trakt")

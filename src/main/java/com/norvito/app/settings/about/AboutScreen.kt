@@ -45,7 +45,7 @@ fun AboutScreen(
             SettingsActionRow(
                 title = "Version",
                 subtitle = BuildConfig.VERSION_NAME,
-                actionLabel = "1.0",
+                actionLabel = "",
                 onClick = {}
             )
         }
@@ -54,7 +54,7 @@ fun AboutScreen(
             SettingsActionRow(
                 title = "Build",
                 subtitle = BuildConfig.VERSION_CODE.toString(),
-                actionLabel = "1000",
+                actionLabel = "",
                 onClick = {}
             )
         }

@@ -1,5 +1,6 @@
 package com.norvito.app.settings.integrations
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -184,7 +185,11 @@ fun IntegrationsScreen(onBackClick: () -> Unit) {
                                         deviceCode = code
                                         polling = true
                                         status = "Waiting for approval…"
-                                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(code.verificationUrl)))
+                                        // A device with no app for the link, such as a TV, still shows the code.
+                                        try {
+                                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(code.verificationUrl)))
+                                        } catch (_: ActivityNotFoundException) {
+                                        }
                                     }
                                     .onFailure { status = it.message ?: "Could not connect" }
                             }

@@ -132,8 +132,12 @@ private suspend fun loadWatchNowPolicy(): WatchNowPolicy = withContext(Dispatche
         connection.readTimeout = 2500
         connection.requestMethod = "GET"
         connection.setRequestProperty("Accept", "application/json")
-        val body = connection.inputStream.bufferedReader().use { it.readText() }
-        connection.disconnect()
+        // Released on a failed read too.
+        val body = try {
+            connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         val json = JSONObject(body)
         // A missing or empty array keeps the default list, so the config cannot clear a list to
         // empty.

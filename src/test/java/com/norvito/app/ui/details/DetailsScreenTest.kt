@@ -1,7 +1,11 @@
 package com.norvito.app.ui.details
 
 import android.content.Intent
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -86,6 +90,40 @@ class DetailsScreenTest {
         await("1. Undertow")
         assertTrue(StubServer.requests().any { it.path == "/api/details" && it.query["season"] == "2" })
         assertEquals(0, rule.onAllNodesWithText("1. Slack Water").fetchSemanticsNodes().size)
+    }
+
+    /** Answers for the title shown before, or for its season, arrive late and never land on the one shown now. */
+    @Test
+    fun lateAnswersForAnEarlierTitleAreDropped() {
+        var id by mutableIntStateOf(9201)
+        rule.setContent { MovieDetailsScreen(id, "tv", onOpenSource = { _, _, _, _ -> }, onAutoPlay = { _, _, _, _ -> }) }
+        await("Select Episode")
+        StubServer.latency = { if (it.query["id"] == "9201") 1_500L else 0L }
+        try {
+            rule.onNodeWithText("Season 1").performClick()
+            rule.onNodeWithText("Season 2").performClick()
+            id = 9202
+            await("1. Bins Night")
+            idleFor(2_000)
+            rule.onNodeWithText("Season 1").performClick()
+            rule.onNodeWithText("Season 2").performClick()
+            await("1. Roadworks")
+
+            id = 9201
+            rule.waitForIdle()
+            id = 9202
+            await("Select Episode")
+            idleFor(2_000)
+            scrollTo("1. Bins Night").assertExists()
+            assertEquals(0, rule.onAllNodesWithText("1. Slack Water").fetchSemanticsNodes().size)
+        } finally {
+            StubServer.latency = { 0L }
+        }
+    }
+
+    private fun idleFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        rule.waitUntil(ms + 5_000) { shadowOf(Looper.getMainLooper()).idle(); System.currentTimeMillis() > end }
     }
 
     @Test
