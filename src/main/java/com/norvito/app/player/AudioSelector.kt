@@ -82,21 +82,22 @@ fun AudioSelector(
                             val langLower = track.language.lowercase().takeUnless { it == "unknown" }.orEmpty()
                             val labelLower = track.label.lowercase()
                             
-                            // Matching is by substring and the first branch wins, so order
-                            // matters: language "eng" contains "en" and shows English, and a label
-                            // naming both Hindi and English shows Hindi.
+                            // The language matches by its start, so "eng" shows English while "ben",
+                            // "chi" and "ita" do not pass for English, Hindi or Tamil. The label
+                            // matches by substring and the first branch wins, so a label naming both
+                            // Hindi and English shows Hindi.
                             val displayTitle = when {
-                                langLower.contains("hi") || labelLower.contains("hindi") -> "🇮🇳 Hindi"
-                                langLower.contains("en") || labelLower.contains("english") -> "🇬🇧 English"
-                                langLower.contains("ta") || labelLower.contains("tamil") -> "🇮🇳 Tamil"
-                                langLower.contains("te") || labelLower.contains("telugu") -> "🇮🇳 Telugu"
-                                langLower.contains("ml") || labelLower.contains("malayalam") -> "🇮🇳 Malayalam"
-                                langLower.contains("kn") || labelLower.contains("kannada") -> "🇮🇳 Kannada"
-                                langLower.contains("ja") || labelLower.contains("japanese") -> "🇯🇵 Japanese"
-                                langLower.contains("ko") || labelLower.contains("korean") -> "🇰🇷 Korean"
-                                langLower.contains("fr") || labelLower.contains("french") -> "🇫🇷 French"
-                                langLower.contains("es") || labelLower.contains("spanish") -> "🇪🇸 Spanish"
-                                langLower.contains("it") || labelLower.contains("italian") -> "🇮🇹 Italian"
+                                langLower.startsWith("hi") || labelLower.contains("hindi") -> "🇮🇳 Hindi"
+                                langLower.startsWith("en") || labelLower.contains("english") -> "🇬🇧 English"
+                                langLower.startsWith("ta") || labelLower.contains("tamil") -> "🇮🇳 Tamil"
+                                langLower.startsWith("te") || labelLower.contains("telugu") -> "🇮🇳 Telugu"
+                                langLower.startsWith("ml") || labelLower.contains("malayalam") -> "🇮🇳 Malayalam"
+                                langLower.startsWith("kn") || labelLower.contains("kannada") -> "🇮🇳 Kannada"
+                                langLower.startsWith("ja") || labelLower.contains("japanese") -> "🇯🇵 Japanese"
+                                langLower.startsWith("ko") || labelLower.contains("korean") -> "🇰🇷 Korean"
+                                langLower.startsWith("fr") || labelLower.contains("french") -> "🇫🇷 French"
+                                langLower.startsWith("es") || labelLower.contains("spanish") -> "🇪🇸 Spanish"
+                                langLower.startsWith("it") || labelLower.contains("italian") -> "🇮🇹 Italian"
                                 // Only reached when no language or label matched; track 0 is then
                                 // shown as native English.
                                 track.trackIndex == 0 -> {
@@ -112,9 +113,9 @@ fun AudioSelector(
                             val codecInfo = buildString {
                                 val labelUpper = track.label.uppercase()
                                 when {
-                                    // First match wins. "E-AC-3" does not contain "AC3", but a
-                                    // label like "EAC3" does and shows as Dolby Digital.
-                                    labelUpper.contains("E-AC-3") -> append("Dolby Digital Plus")
+                                    // First match wins, so "E-AC-3" and "EAC3" show as Dolby
+                                    // Digital Plus before "AC3" is tried.
+                                    labelUpper.contains("E-AC-3") || labelUpper.contains("EAC3") -> append("Dolby Digital Plus")
                                     labelUpper.contains("AC3") -> append("Dolby Digital")
                                     labelUpper.contains("AAC") -> append("AAC")
                                     labelUpper.contains("TRUEHD") -> append("TrueHD")

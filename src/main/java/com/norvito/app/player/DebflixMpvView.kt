@@ -467,13 +467,17 @@ internal class DebflixMpvView(
             runCatching { holder.removeCallback(this) }
             return
         }
+        // Surface events no longer reach mpv once it is torn down.
+        runCatching { holder.removeCallback(this) }
         // Playback is stopped and paused before destroy, so no frames or audio run while teardown
         // is pending.
         runCatching { mpv.command("stop") }
         runCatching { mpv.setPropertyBoolean("pause", true) }
-        // destroy runs on its own thread, so the caller does not wait for native teardown.
-        Executors.newSingleThreadExecutor().execute {
-            runCatching { mpv.destroy() }
+        // destroy runs on its own thread, so the caller does not wait for native teardown; the
+        // thread ends once it is done.
+        Executors.newSingleThreadExecutor().apply {
+            execute { runCatching { mpv.destroy() } }
+            shutdown()
         }
     }
 
@@ -519,7 +523,8 @@ internal class DebflixMpvView(
         // User-Agent and Referer go to mpv's own properties and are left out of the list below, so
         // they are not sent twice.
         headers.entries.firstOrNull { it.key.equals("User-Agent", ignoreCase = true) }?.let { mpv.setPropertyString("user-agent", it.value) }
-        headers.entries.firstOrNull { it.key.equals("Referer", ignoreCase = true) }?.let { mpv.setPropertyString("referrer", it.value) }
+        // A source without a Referer clears the one the previous source set.
+        mpv.setPropertyString("referrer", headers.entries.firstOrNull { it.key.equals("Referer", ignoreCase = true) }?.value ?: "")
         val rendered = headers
             .filterKeys { !it.equals("User-Agent", ignoreCase = true) && !it.equals("Referer", ignoreCase = true) }
             .map { (key, value) ->

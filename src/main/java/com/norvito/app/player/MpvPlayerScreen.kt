@@ -160,8 +160,12 @@ fun PlayerScreen(model: PlayerViewModel = viewModel()) {
     // An mpv that fails to initialize leaves the view not ready, which every use below checks.
     val mpvView = remember { DebflixMpvView(context).also { view -> runCatching { view.initializeSafely(context) } } }
 
+    // The episode whose source mpv was given; progress is saved under it alone, so while an episode
+    // switch waits for its sources nothing is filed under the next episode.
+    var loadedEpisode by remember { mutableStateOf(PlayerManager.season to PlayerManager.episode) }
+
     fun saveProgress() {
-        if (!mpvView.isReady()) return
+        if (!mpvView.isReady() || loadedEpisode != PlayerManager.season to PlayerManager.episode) return
         val snapshot = mpvView.snapshot()
         if (snapshot.durationMs > 0L) ContinueWatchingStore.save(context, snapshot.positionMs, snapshot.durationMs)
     }
@@ -190,6 +194,7 @@ fun PlayerScreen(model: PlayerViewModel = viewModel()) {
         } else {
             0L
         }
+        loadedEpisode = PlayerManager.season to PlayerManager.episode
         mpvView.loadSource(current, resumeMs, PlayerManager.sourceClickAtNanos)
         // loadSource resets hwdec to auto, so the chosen decoder is applied after it.
         mpvView.setDecoderMode(decoderMode)
@@ -427,8 +432,10 @@ fun PlayerScreen(model: PlayerViewModel = viewModel()) {
                     dialog = ""
                 }
                 EpisodeSelectorDialog(dialog == "episodes", PlayerManager.episodes, PlayerManager.episode, { dialog = "" }) { episode ->
-                    // As in ExoPlayerScreen: playback stops, then the session switches episodes.
+                    // As in ExoPlayerScreen: progress is saved and playback stops, then the session
+                    // switches episodes.
                     dialog = ""
+                    saveProgress()
                     mpvView.setPaused(true)
                     sessionVm.switchToEpisode(model, episode)
                 }

@@ -184,6 +184,15 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
         return
     }
 
+    // An Embed type in any case, or one of these URL markers (matched case-sensitively), routes
+    // the stream to a WebView.
+    val isWebSource = remember(currentStream) {
+        val currentUrl = currentStream?.streamUrl.orEmpty()
+        currentStream?.streamType.orEmpty().equals("Embed", ignoreCase = true) ||
+            currentUrl.contains("peachify") ||
+            currentUrl.contains("/embed/")
+    }
+
     // A new id or URL builds a fresh player, and the previous one is released by the
     // DisposableEffect keyed on it. Changes to other stream fields keep the same player.
     val exoPlayer = remember(currentStream?.id, currentStream?.streamUrl) {
@@ -236,9 +245,12 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
             .setLoadControl(loadControl)
             .build()
             .apply {
-                // Non-null here because of the early return above.
-                setMediaItem(mediaItemFor(currentStream!!))
-                prepare()
+                // Non-null here because of the early return above. An embed page is left to the
+                // WebView.
+                if (!isWebSource) {
+                    setMediaItem(mediaItemFor(currentStream!!))
+                    prepare()
+                }
                 playWhenReady = true
                 // Only the speed current at build time is applied at this point.
                 playbackParameters = playbackParameters.withSpeed(currentPlaybackSpeed)
@@ -348,6 +360,8 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
             PlayerManager.currentStream = current
             exoPlayer.stop()
             exoPlayer.clearMediaItems()
+            // The WebView shows an embed page; the media player is left empty.
+            if (isWebSource) return@LaunchedEffect
             exoPlayer.setMediaItem(mediaItemFor(current))
             exoPlayer.prepare()
             val savedPosition = ContinueWatchingStore.getPosition(
@@ -404,15 +418,6 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
             ContinueWatchingStore.save(context, exoPlayer.currentPosition, exoPlayer.duration)
             exoPlayer.release()
         }
-    }
-
-    // An Embed type in any case, or one of these URL markers (matched case-sensitively), routes
-    // the stream to a WebView.
-    val isWebSource = remember(currentStream) {
-        val currentUrl = currentStream?.streamUrl.orEmpty()
-        currentStream?.streamType.orEmpty().equals("Embed", ignoreCase = true) ||
-            currentUrl.contains("peachify") ||
-            currentUrl.contains("/embed/")
     }
 
     // A WebView page reports no ExoPlayer state, so loading is cleared here and again when the
@@ -718,8 +723,11 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 { showEpisodes = false },
                 { episode ->
                     showEpisodes = false
-                    // The current player is stopped before the session switches episodes.
+                    // Progress is saved, and the current player stopped and emptied, before the
+                    // session switches episodes, so no later save files it under the next episode.
+                    ContinueWatchingStore.save(context, exoPlayer.currentPosition, exoPlayer.duration)
                     exoPlayer.stop()
+                    exoPlayer.clearMediaItems()
                     sessionVm.switchToEpisode(model, episode)
                 },
             )

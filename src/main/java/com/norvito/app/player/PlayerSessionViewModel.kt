@@ -7,6 +7,7 @@ import com.norvito.app.model.Episode
 import com.norvito.app.model.StreamSource
 import com.norvito.app.network.ApiClient
 import com.norvito.app.repository.SourceRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -20,6 +21,9 @@ class PlayerSessionViewModel(application: Application) : AndroidViewModel(applic
 
     private val _stream = MutableStateFlow<StreamSource?>(null)
     val stream = _stream.asStateFlow()
+
+    // The request of the episode picked last; a newer pick cancels it, so its sources never land.
+    private var episodeJob: Job? = null
 
     /**
      * Switches the player to [episode]: the player shows loading, and the PlayerManager episode
@@ -51,7 +55,8 @@ class PlayerSessionViewModel(application: Application) : AndroidViewModel(applic
         episodeStill: String
     ) {
         // PlayerManager is shared state, so a later call overwrites this episode's metadata.
-        viewModelScope.launch {
+        episodeJob?.cancel()
+        episodeJob = viewModelScope.launch {
             _loading.value = true
             PlayerManager.episodeTitle = episodeTitle
             PlayerManager.episodeStill = episodeStill

@@ -229,6 +229,7 @@ class PlayerScreenTest {
         await { rule.onAllNodesWithText("MediaFusion").fetchSemanticsNodes().isNotEmpty() }
         click("MediaFusion")
         loaded("mediafusion-1080")
+        assertEquals(null, StubServer.requests().last { it.path == "/media/mediafusion-1080.mp4" }.headers["referer"])
     }
 
     /** With a debrid key saved, the new episode's request carries it and its debrid source plays. */
@@ -240,19 +241,58 @@ class PlayerScreenTest {
         PlayerManager.episodes = listOf(1, 2).map { Episode(it, it, 1, "Episode name $it", "", null, null, null, null) }
         play(sources("tv", 9201, 1, 1).first(), type = "tv", id = 9201, season = 1, episode = 1)
         loaded("mediafusion-1080")
-        click("Episodes")
-        click("Episode 2")
-        await { PlayerManager.currentStream?.id?.endsWith("9201-1-2") == true && mpv.getPropertyBoolean("pause") == false }
+        rule.onNodeWithContentDescription("Seek bar").performSemanticsAction(SemanticsActions.SetProgress) { it(20_000f) }
+        step()
+        // Episode 2's sources come late, long enough for a periodic progress save.
+        StubServer.latency = { if (it.query["episode"] == "2") 1_500L else 0L }
+        try {
+            click("Episodes")
+            click("Episode 2")
+            await { PlayerManager.currentStream?.id?.endsWith("9201-1-2") == true && mpv.getPropertyBoolean("pause") == false }
+        } finally {
+            StubServer.latency = { 0L }
+        }
         val request = StubServer.requests().single { it.path == "/api/streams" && it.query["episode"] == "2" }
         assertEquals("rd-key", request.headers["x-debrid-key"])
         loaded("torrentio-2160")
+        assertTrue(time() < 10.0)
+        assertTrue(ContinueWatchingStore.getPosition(rule.activity, "tv", 9201, 1, 1) >= 20_000L)
     }
 
-    /** ExoPlayerScreen names a track with no language "Unknown" (label "UNKNOWN"); "kn" is not Kannada there. */
+    /** Sources asked for an episode picked earlier arrive after the later pick's and are dropped. */
+    @Test
+    fun episodePickedLastIsTheOnePlayed() {
+        resetAndroidViewModelFactory()
+        PlayerManager.episodes = listOf(1, 2).map { Episode(it, it, 1, "Episode name $it", "", null, null, null, null) }
+        play(sources("tv", 9201, 1, 1).first(), type = "tv", id = 9201, season = 1, episode = 1)
+        loaded("mediafusion-1080")
+        StubServer.latency = { if (it.query["episode"] == "2") 1_500L else 0L }
+        try {
+            click("Episodes")
+            click("Episode 2")
+            click("Episodes")
+            click("Episode 1")
+            await { StubServer.requests().any { it.path == "/api/streams" && it.query["episode"] == "2" } }
+            Thread.sleep(2_000)
+            step(600)
+        } finally {
+            StubServer.latency = { 0L }
+        }
+        assertTrue(PlayerManager.currentStream!!.id.endsWith("9201-1-1"))
+        assertEquals(1, PlayerManager.episode)
+    }
+
+    /**
+     * ExoPlayerScreen names a track with no language "Unknown" (label "UNKNOWN"); "kn" is not Kannada
+     * there. Three-letter codes name their own language: "ita" is not Tamil, nor "chi" Hindi.
+     */
     @Test
     fun audioTrackWithNoLanguageShowsItsLabel() {
-        rule.setContent { AudioSelector(true, listOf(AudioTrack(0, 1, "UNKNOWN", "Unknown")), null, {}, {}) }
+        val tracks = listOf(AudioTrack(0, 1, "UNKNOWN", "Unknown"), AudioTrack(1, 1, "Track 2", "ita"), AudioTrack(2, 1, "Mandarin", "chi"))
+        rule.setContent { AudioSelector(true, tracks, null, {}, {}) }
         rule.onNodeWithText("UNKNOWN").assertExists()
+        rule.onNodeWithText("🇮🇹 Italian").assertExists()
+        rule.onNodeWithText("Mandarin").assertExists()
     }
 
     @Test
@@ -274,8 +314,11 @@ class PlayerScreenTest {
         step(5_000)
         val item = ContinueWatchingStore.load(rule.activity).single()
         assertTrue(item.positionMs >= 15_000)
+        val view = find(rule.activity.window.decorView, DebflixMpvView::class.java)!!
         shown = false
         step(500)
+        // Torn down, the view no longer hears of surface changes.
+        assertTrue(shadowOf(view).fakeSurfaceHolder.callbacks.isEmpty())
         assertTrue(ContinueWatchingStore.restorePlayer(item))
         shown = true
         step(500)
@@ -305,8 +348,11 @@ class PlayerScreenTest {
     @Test
     fun embedStreamOpensInItsWebView() {
         val embed = sources("movie", 9103, provider = "3").first().copy(streamType = "Embed", streamUrl = "$origin/embed/premium14")
-        play(embed, screen = { ExoPlayerScreen() })
-        step(500)
+        play(embed, listOf(embed, sources("movie", 9103).first()), screen = { ExoPlayerScreen() })
+        val end = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < end) step(50)
+        // The media player leaves the page alone, so no load error moves on to the next source.
         assertEquals(embed.streamUrl, shadowOf(find(rule.activity.window.decorView, WebView::class.java)).lastLoadedUrl)
+        assertTrue(StubServer.requests().none { it.path == "/embed/premium14" || it.path.startsWith("/media/") })
     }
 }
