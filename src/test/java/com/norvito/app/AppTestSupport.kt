@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.lifecycle.ViewModelProvider
+import com.norvito.app.stubs.StubRequest
+import com.norvito.app.stubs.StubServer
 import org.robolectric.Shadows.shadowOf
 
 /** Waits, running what background work posted to the main thread, until a node shows [text]. */
@@ -18,6 +20,16 @@ fun ComposeTestRule.passBrand() {
     onNodeWithContentDescription("NorviTo").assertExists()
     mainClock.advanceTimeBy(3_500L)
     waitForText("Trending Movies")
+}
+
+/** Runs [block] while the stub server holds each answer that [held] picks for 1.5 s. */
+fun holdingAnswers(held: (StubRequest) -> Boolean, block: () -> Unit) {
+    StubServer.latency = { if (held(it)) 1_500L else 0L }
+    try {
+        block()
+    } finally {
+        StubServer.latency = { 0L }
+    }
 }
 
 /**

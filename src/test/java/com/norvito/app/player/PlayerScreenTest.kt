@@ -31,6 +31,7 @@ import com.norvito.app.library.ContinueWatchingStore
 import com.norvito.app.model.Episode
 import com.norvito.app.model.StreamSource
 import com.norvito.app.repository.SourceRepository
+import com.norvito.app.holdingAnswers
 import com.norvito.app.resetAndroidViewModelFactory
 import com.norvito.app.stubs.StubServer
 import java.time.Duration
@@ -244,13 +245,10 @@ class PlayerScreenTest {
         rule.onNodeWithContentDescription("Seek bar").performSemanticsAction(SemanticsActions.SetProgress) { it(20_000f) }
         step()
         // Episode 2's sources come late, long enough for a periodic progress save.
-        StubServer.latency = { if (it.query["episode"] == "2") 1_500L else 0L }
-        try {
+        holdingAnswers({ it.query["episode"] == "2" }) {
             click("Episodes")
             click("Episode 2")
             await { PlayerManager.currentStream?.id?.endsWith("9201-1-2") == true && mpv.getPropertyBoolean("pause") == false }
-        } finally {
-            StubServer.latency = { 0L }
         }
         val request = StubServer.requests().single { it.path == "/api/streams" && it.query["episode"] == "2" }
         assertEquals("rd-key", request.headers["x-debrid-key"])
@@ -266,8 +264,7 @@ class PlayerScreenTest {
         PlayerManager.episodes = listOf(1, 2).map { Episode(it, it, 1, "Episode name $it", "", null, null, null, null) }
         play(sources("tv", 9201, 1, 1).first(), type = "tv", id = 9201, season = 1, episode = 1)
         loaded("mediafusion-1080")
-        StubServer.latency = { if (it.query["episode"] == "2") 1_500L else 0L }
-        try {
+        holdingAnswers({ it.query["episode"] == "2" }) {
             click("Episodes")
             click("Episode 2")
             click("Episodes")
@@ -275,8 +272,6 @@ class PlayerScreenTest {
             await { StubServer.requests().any { it.path == "/api/streams" && it.query["episode"] == "2" } }
             Thread.sleep(2_000)
             step(600)
-        } finally {
-            StubServer.latency = { 0L }
         }
         assertTrue(PlayerManager.currentStream!!.id.endsWith("9201-1-1"))
         assertEquals(1, PlayerManager.episode)

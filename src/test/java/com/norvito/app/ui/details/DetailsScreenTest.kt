@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvito.app.MovieDetailsScreen
+import com.norvito.app.holdingAnswers
 import com.norvito.app.library.WatchlistStore
 import com.norvito.app.stubs.StubServer
 import org.junit.Assert.assertEquals
@@ -98,8 +99,7 @@ class DetailsScreenTest {
         var id by mutableIntStateOf(9201)
         rule.setContent { MovieDetailsScreen(id, "tv", onOpenSource = { _, _, _, _ -> }, onAutoPlay = { _, _, _, _ -> }) }
         await("Select Episode")
-        StubServer.latency = { if (it.query["id"] == "9201") 1_500L else 0L }
-        try {
+        holdingAnswers({ it.query["id"] == "9201" }) {
             rule.onNodeWithText("Season 1").performClick()
             rule.onNodeWithText("Season 2").performClick()
             id = 9202
@@ -116,8 +116,6 @@ class DetailsScreenTest {
             idleFor(2_000)
             scrollTo("1. Bins Night").assertExists()
             assertEquals(0, rule.onAllNodesWithText("1. Slack Water").fetchSemanticsNodes().size)
-        } finally {
-            StubServer.latency = { 0L }
         }
     }
 
