@@ -315,7 +315,7 @@ fun AppNavigation() {
 
                 // No arguments are passed, so the player is reached only after a successful
                 // restore or from AutoPlayScreen's onPlay.
-                composable("player", content = ComposableSingletonsAppNavigation.playerScreenLambda)
+                composable("player", content = AppNavigationSingletons.playerScreenLambda)
 
                 composable("library") {
                     LibraryScreen(
@@ -366,9 +366,9 @@ private fun androidx.navigation.NavGraphBuilder.settingsPlaceholders(navControll
         composable("legal") { LegalScreen(onBackClick = { navController.popBackStack() }) }
 
         // Settings Superadmin & Developer
-        composable("user_management", content = ComposableSingletonsAppNavigation.userManagementLambda)
+        composable("user_management", content = AppNavigationSingletons.userManagementLambda)
         composable("premium_sources") { PremiumSourcesScreen(onBackClick = { navController.popBackStack() }) }
-        composable("addon_manager", content = ComposableSingletonsAppNavigation.addonManagerLambda)
-        composable("analytics", content = ComposableSingletonsAppNavigation.analyticsLambda)
-        composable("developer", content = ComposableSingletonsAppNavigation.developerLambda)
+        composable("addon_manager", content = AppNavigationSingletons.addonManagerLambda)
+        composable("analytics", content = AppNavigationSingletons.analyticsLambda)
+        composable("developer", content = AppNavigationSingletons.developerLambda)
 }

@@ -68,7 +68,7 @@ fun LibraryScreen(
                             ContinueWatchingStore.clear(context)
                             continueWatching = emptyList()
                         },
-                        content = LibrarySingletons.LibraryScreenKt.lambda,
+                        content = LibrarySingletons.LibraryScreenKt.clearButtonContent,
                     )
                 }
             }

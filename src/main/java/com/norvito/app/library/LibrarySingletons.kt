@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  */
 object LibrarySingletons {
   /**
-   * ComposableSingletons for [LibraryScreen]
+   * Lambdas for [LibraryScreen]
    */
   object LibraryScreenKt {
     // Content of the "Clear" button.
-    internal val lambda: @Composable RowScope.() -> Unit = {
+    internal val clearButtonContent: @Composable RowScope.() -> Unit = {
       Text(text = "Clear")
     }
   }

@@ -453,7 +453,7 @@ fun PlayerScreen(model: PlayerViewModel = viewModel()) {
 
         if (showControls) {
             Row(Modifier.padding(12.dp)) {
-                IconButton(onClick = { backDispatcher?.onBackPressed() }, content = ComposableSingletonsMpvPlayerScreenKt.backIcon)
+                IconButton(onClick = { backDispatcher?.onBackPressed() }, content = MpvPlayerScreenSingletons.backIcon)
                 IconButton(
                     onClick = {
                         // Hands the stream to an external player and pauses here when one opens.
@@ -465,7 +465,7 @@ fun PlayerScreen(model: PlayerViewModel = viewModel()) {
                             )
                         }.onSuccess { if (mpvView.isReady()) mpvView.setPaused(true) }
                     },
-                    content = ComposableSingletonsMpvPlayerScreenKt.castIcon,
+                    content = MpvPlayerScreenSingletons.castIcon,
                 )
             }
         }

@@ -47,7 +47,7 @@ fun PlayerSourceSheet(tmdbId: Int, mediaType: String, season: Int, episode: Int,
     val sources = loaded.ifEmpty { PlayerManager.sources }
     ModalBottomSheet(
         onDismissRequest = onDismiss,
-        dragHandle = ComposableSingletonsPlayerSourceSheetKt.dragHandle,
+        dragHandle = PlayerSourceSheetSingletons.dragHandle,
         containerColor = Color(0xFF171717),
     ) {
         Text(

@@ -172,7 +172,7 @@ fun IntegrationsScreen(onBackClick: () -> Unit) {
                             status = "Disconnected"
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = IntegrationsSingletons.IntegrationsScreenKt.lambdaNeg721722822,
+                        content = IntegrationsSingletons.IntegrationsScreenKt.disconnectButtonContent,
                     )
                 } else {
                     Button(

@@ -167,7 +167,7 @@ fun SourceCard(
                             containerColor = Color.White.copy(alpha = 0.08f),
                             contentColor = providerAccent
                         ),
-                        content = ComposableSingletons.downloadButtonContent
+                        content = SourceCardSingletons.downloadButtonContent
                     )
                 }
             }

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
  * With a null contentDescription, accessibility services skip these icons, so the enclosing
  * control must supply the label.
  */
-internal object ComposableSingletonsPlayerControlsKt {
+internal object PlayerControlsSingletons {
     val speedIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Speed, contentDescription = null, tint = Color.White)
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is built once and held here, so every use passes the same instance and Compose can
  * skip unchanged slots.
  */
-internal object ComposableSingletonsBottomPlayerControlsKt {
+internal object BottomPlayerControlsSingletons {
     /**
      * All bottom-bar icons share 21.dp and white tint; change them together.
      */

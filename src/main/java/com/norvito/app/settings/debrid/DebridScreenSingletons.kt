@@ -16,7 +16,7 @@ import com.norvito.app.settings.components.SettingsCard
 /**
  * Each lambda is created once on this object instead of on every recomposition.
  */
-internal object ComposableSingletonsDebridScreen {
+internal object DebridScreenSingletons {
     /**
      * The LazyItemScope receiver lets this be passed directly as lazy list item content.
      */

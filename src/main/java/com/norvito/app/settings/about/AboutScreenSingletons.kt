@@ -10,7 +10,7 @@ import com.norvito.app.settings.components.SectionTitle
 import com.norvito.app.settings.components.SettingsCard
 
 /** Shared composable lambdas for the items and cards of the About screen list. */
-internal object ComposableSingletonsAboutScreen {
+internal object AboutScreenSingletons {
     /**
      * Held as vals of an object, so every read returns the same lambda instance, and callers pass
      * an unchanged reference on each recomposition.

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Each button content is held as one fixed lambda that every use shares. Icons get a null
  * description because the text beside them already names the action.
  */
-object ComposableSingletons {
+object SourceCardSingletons {
   // Button content for the "Play source" action
   internal val playSourceButtonContent: @Composable (RowScope.() -> Unit) = {
       Icon(Icons.Default.PlayArrow, null)

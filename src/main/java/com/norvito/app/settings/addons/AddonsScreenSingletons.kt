@@ -24,39 +24,39 @@ object AddonsScreenSingletons {
     /**
      * Header item for the custom addon form in the lazy list.
      */
-    internal val `lambda$-1667393908`: @Composable LazyItemScope.() -> Unit = {
+    internal val customAddonTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Add Custom Stremio Addon")
     }
 
     /**
      * Example manifest URL in grey, so it reads as a hint rather than entered text.
      */
-    internal val `lambda$-1018827685`: @Composable () -> Unit = {
+    internal val manifestUrlPlaceholder: @Composable () -> Unit = {
         Text("https://example.com/manifest.json", color = Color.Gray)
     }
 
-    internal val `lambda$-651078844`: @Composable RowScope.() -> Unit = {
+    internal val saveAddonButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Add, null, tint = Color.White)
         Spacer(Modifier.height(4f.dp))
         Text("Save Addon", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-707843352`: @Composable LazyItemScope.() -> Unit = {
+    internal val userAddonsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("User Installed Addons")
     }
 
     /**
      * Hard-coded packed ARGB Long, so the delete icon keeps this colour under any theme.
      */
-    internal val `lambda$1454143037`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, "Delete", tint = Color(4293870660))
     }
 
-    internal val `lambda$1704405962`: @Composable LazyItemScope.() -> Unit = {
+    internal val defaultAddonsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Default Preinstalled Addons")
     }
 
-    internal val `lambda$249769640`: @Composable () -> Unit = {
+    internal val debridInfoContent: @Composable () -> Unit = {
         Column {
             Text("Debrid Automation & Source Sync", color = Color.White, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6f.dp))
@@ -73,7 +73,7 @@ object AddonsScreenSingletons {
      * Uses the Debrid info content declared above. Object properties initialise in declaration
      * order, so moving that one below here would hand SettingsCard null.
      */
-    internal val `lambda$-904661399`: @Composable LazyItemScope.() -> Unit = {
-        SettingsCard(content = `lambda$249769640`)
+    internal val debridInfoCard: @Composable LazyItemScope.() -> Unit = {
+        SettingsCard(content = debridInfoContent)
     }
 }

@@ -19,18 +19,18 @@ object IntegrationsSingletons {
          * Stateless content, so one val instance is reused on every call; RowScope means it must
          * go in a Row-based slot, such as a button's.
          */
-        internal val lambda251661666: @Composable (RowScope.() -> Unit) = {
+        internal val checkConnectionButtonContent: @Composable (RowScope.() -> Unit) = {
             Text("I've authorized — check connection")
         }
 
-        internal val lambdaNeg721722822: @Composable (RowScope.() -> Unit) = {
+        internal val disconnectButtonContent: @Composable (RowScope.() -> Unit) = {
             Text("Disconnect Trakt")
         }
 
         /**
          * LazyItemScope means this only runs as item content inside a lazy list.
          */
-        internal val lambda485295008: @Composable LazyItemScope.() -> Unit = {
+        internal val watchSyncTitle: @Composable LazyItemScope.() -> Unit = {
             SectionTitle("Watch Sync")
         }
     }

@@ -12,13 +12,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable lambdas used by the search overlay.
-object `ComposableSingletons$SearchOverlayKt` {
+object SearchOverlaySingletons {
 
     /**
      * The null contentDescription makes accessibility services skip this icon, treating it as
      * decorative.
      */
-    internal val `lambda$1362982834`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
@@ -26,18 +26,18 @@ object `ComposableSingletons$SearchOverlayKt` {
      * This icon has a label, so screen readers announce it as "Close"; the white tint stays fixed
      * whatever the theme.
      */
-    internal val `lambda$-1231330035`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
     }
 
-    internal val `lambda$-866904399`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search movies, TV & people")
     }
 
     /**
      * With a LazyItemScope receiver, this header can only be emitted as a lazy list item.
      */
-    internal val `lambda$-1920769697`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentSearchesTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Recent Searches",
             color = Color.White,
@@ -50,7 +50,7 @@ object `ComposableSingletons$SearchOverlayKt` {
      * It is styled like the "Recent Searches" header, so change both to keep the headings
      * matching.
      */
-    internal val `lambda$587958966`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchResultsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Search Results",
             color = Color.White,

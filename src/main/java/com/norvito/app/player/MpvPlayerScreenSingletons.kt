@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * These icons use 20.dp, one step smaller than the bottom bar's 21.dp.
  */
-internal object ComposableSingletonsMpvPlayerScreenKt {
+internal object MpvPlayerScreenSingletons {
     val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, "Back", Modifier.size(20.dp), tint = Color.White)
     }

@@ -10,7 +10,7 @@ import com.norvito.app.settings.components.SectionTitle
  * Held as vals, these lambdas are created once and the same instance is reused wherever they are
  * passed.
  */
-object ComposableSingletonsStorageScreen {
+object StorageScreenSingletons {
     internal val localDataHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Local Data")
     }

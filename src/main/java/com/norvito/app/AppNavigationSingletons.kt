@@ -11,7 +11,7 @@ import com.norvito.app.settings.SettingsPlaceholderScreen
 /**
  * Composable destinations for the nav graph, used as NavGraphBuilder.composable content.
  */
-internal object ComposableSingletonsAppNavigation {
+internal object AppNavigationSingletons {
     // Streams from "premium source 1" play in ExoPlayer; all others use the mpv player.
     val playerScreenLambda: @Composable
         AnimatedContentScope.(NavBackStackEntry) -> Unit = {
