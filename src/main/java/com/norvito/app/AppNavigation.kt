@@ -56,7 +56,7 @@ fun AppNavigation() {
     val currentRoute =
         backStackEntry?.destination?.route ?: "home"
 
-    var menuExpanded by remember {
+    var searchOpen by remember {
         mutableStateOf(false)
     }
 
@@ -78,10 +78,10 @@ fun AppNavigation() {
 
                     currentRoute = currentRoute,
 
-                    searchSelected = menuExpanded,
+                    searchSelected = searchOpen,
 
                     onHomeClick = {
-                        menuExpanded = false
+                        searchOpen = false
 
                         navController.popBackStack(
                             "home",
@@ -90,7 +90,7 @@ fun AppNavigation() {
                     },
 
                     onSearchClick = {
-                        menuExpanded = true
+                        searchOpen = true
 
                         if (currentRoute != "home") {
                             // popBackStack returns false when no "home" entry is on the back
@@ -111,7 +111,7 @@ fun AppNavigation() {
                     },
 
                     onLibraryClick = {
-                        menuExpanded = false
+                        searchOpen = false
 
                         if (currentRoute != "library") {
                             // The guard stops a second "library" entry being pushed while it is
@@ -121,7 +121,7 @@ fun AppNavigation() {
                     },
 
                     onSettingsClick = {
-                        menuExpanded = false
+                        searchOpen = false
 
                         if (currentRoute != "settings") {
                             // The guard stops a second "settings" entry being pushed while it is
@@ -161,7 +161,7 @@ fun AppNavigation() {
 
                 composable("home") {
 
-                    // The models menu is drawn by the home screen and driven by menuExpanded,
+                    // The search panel is drawn by the home screen and driven by searchOpen,
                     // which the bottom bar sets and the dismiss callback clears.
                     HomeScreen(
 
@@ -192,10 +192,10 @@ fun AppNavigation() {
                             }
                         },
 
-                        showModelsMenu = menuExpanded,
+                        showSearch = searchOpen,
 
-                        onDismissModelsMenu = {
-                            menuExpanded = false
+                        onDismissSearch = {
+                            searchOpen = false
                         }
                     )
                 }
@@ -342,17 +342,17 @@ fun AppNavigation() {
                 
                 // The settings sub-routes are registered last, in the same graph, so
                 // SettingsScreen can navigate to them by name.
-                settingsPlaceholders(navController)
+                settingsDestinations(navController)
             }
         }
     }
 }
 
 /**
- * Sous-écrans Settings, enregistrés en fin de graphe ; chacun revient en
- * arrière via popBackStack.
+ * Settings sub-screens, registered at the end of the graph; each goes back
+ * through popBackStack.
  */
-private fun androidx.navigation.NavGraphBuilder.settingsPlaceholders(navController: NavHostController) { composable("profile") { ProfileScreen(onBack = { navController.popBackStack() }, onOpenIntegrations = { navController.navigate("integrations") }, onOpenDebrid = { navController.navigate("debrid") }) }
+private fun androidx.navigation.NavGraphBuilder.settingsDestinations(navController: NavHostController) { composable("profile") { ProfileScreen(onBack = { navController.popBackStack() }, onOpenIntegrations = { navController.navigate("integrations") }, onOpenDebrid = { navController.navigate("debrid") }) }
         // Each sub-screen pops itself, returning to whichever screen navigated to it.
         composable("updates") { UpdateScreen(onBackClick = { navController.popBackStack() }) }
         composable("debrid") { DebridScreen(onBackClick = { navController.popBackStack() }) }

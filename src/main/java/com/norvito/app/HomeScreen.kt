@@ -36,8 +36,8 @@ import com.norvito.app.search.HomeSearchSection
 fun HomeScreen(
     onOpenDetails: (Int, String) -> Unit,
     onContinueWatching: (ContinueWatchingItem) -> Unit,
-    showModelsMenu: Boolean,
-    onDismissModelsMenu: () -> Unit,
+    showSearch: Boolean,
+    onDismissSearch: () -> Unit,
 ) {
     val context = LocalContext.current
     val vm: HomeViewModel = viewModel()
@@ -76,8 +76,8 @@ fun HomeScreen(
         }
 
         HomeSearchSection(
-            visible = showModelsMenu,
-            onClose = onDismissModelsMenu,
+            visible = showSearch,
+            onClose = onDismissSearch,
             onItemClick = onOpenDetails,
         )
     }

@@ -11,6 +11,6 @@ fun tmdbImageUrl(path: String?, size: String = "w342"): String? {
   // For example, "abc.jpg" becomes "/abc.jpg", which is then encoded to "%2Fabc.jpg".
   val tmdbPath = if (trimmed.startsWith('/')) trimmed else "/$trimmed"
   val encoded = Uri.encode(tmdbPath)
-  val s = Uri.encode(size)
-  return "$base/api/image?path=$encoded&size=$s"
+  val encodedSize = Uri.encode(size)
+  return "$base/api/image?path=$encoded&size=$encodedSize"
 }

@@ -39,11 +39,11 @@ import androidx.compose.ui.unit.sp
  * - current time / total time
  * - settings / audio / subtitles / aspect ratio / episodes / sources
  *
- * [visible], [onPlayPause], [onPrevious] and [onNext] are accepted but not used here.
+ * [isPlaying], [onPlayPause], [onPrevious] and [onNext] are accepted but not used here.
  */
 @Composable
 fun BottomPlayerControls(
-    visible: Boolean = false,
+    isPlaying: Boolean = false,
     progress: Float,
     duration: Float,
     currentTime: String,

@@ -539,8 +539,8 @@ internal class DebflixMpvView(
      * the label falls back from title to file name to codec to a numbered name.
      */
     private fun tracksOfType(type: String): List<MpvTrack> {
-        val countNode = mpv.getPropertyNode("track-list")
-        val nodes = countNode?.asArray()?.toList().orEmpty()
+        val trackListNode = mpv.getPropertyNode("track-list")
+        val nodes = trackListNode?.asArray()?.toList().orEmpty()
         return nodes
             .filter { it.nodeString("type") == type }
             .mapIndexedNotNull { index, node ->

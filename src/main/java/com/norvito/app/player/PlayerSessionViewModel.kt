@@ -108,7 +108,7 @@ class PlayerSessionViewModel(application: Application) : AndroidViewModel(applic
 
     override fun onCleared() {
         // Cancels in-flight source requests so they stop when this view model is cleared.
-        repository.cancelValidationRequests()
+        repository.cancelSourceRequests()
         ApiClient.cancelAndEvictSourceRequests()
         super.onCleared()
     }

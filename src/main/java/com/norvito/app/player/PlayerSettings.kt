@@ -121,20 +121,20 @@ fun PlayerSettings(
                         // The lambda is keyed on audioDelay so it captures the current value.
                         // Without that key, repeated taps would keep stepping from a stale delay.
                         // For example, at 1.0 a tap sends 0.5.
-                        val clickMINUS = remember(onAudioDelayChange, audioDelay) {
+                        val clickMinus = remember(onAudioDelayChange, audioDelay) {
                             { onAudioDelayChange(audioDelay - 0.5) }
                         }
                         Box(
-                            modifier = Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(Color(0xFF333333)).clickable(onClick = clickMINUS).padding(vertical = 10.dp),
+                            modifier = Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(Color(0xFF333333)).clickable(onClick = clickMinus).padding(vertical = 10.dp),
                             contentAlignment = Alignment.Center
                         ) {
                             Text("-0.5s", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         }
-                        val clickPLUS = remember(onAudioDelayChange, audioDelay) {
+                        val clickPlus = remember(onAudioDelayChange, audioDelay) {
                             { onAudioDelayChange(audioDelay + 0.5) }
                         }
                         Box(
-                            modifier = Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(Color(0xFF333333)).clickable(onClick = clickPLUS).padding(vertical = 10.dp),
+                            modifier = Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(Color(0xFF333333)).clickable(onClick = clickPlus).padding(vertical = 10.dp),
                             contentAlignment = Alignment.Center
                         ) {
                             Text("+0.5s", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)

@@ -49,7 +49,7 @@ fun QualitySourceSelector(
             .filter { it.publicProviderLabel() == providerName }
             .distinctBy(StreamSource::streamUrl)
             .sortedWith(compareByDescending<StreamSource> { qualityHeight(it.quality) }.thenBy { it.codec.orEmpty() })
-            .map { variant -> QualityChoice(source = variant, variant = null) }
+            .map { other -> QualityChoice(source = other, variant = null) }
     }
     
     Dialog(onDismissRequest = onDismiss) {

@@ -56,7 +56,7 @@ class SourceRepository(private val context: Context? = null) {
     }
 
     /** Cancels this repository's in-flight source requests (they run on the source client). */
-    fun cancelValidationRequests() {
+    fun cancelSourceRequests() {
         ApiClient.cancelAndEvictSourceRequests()
     }
 

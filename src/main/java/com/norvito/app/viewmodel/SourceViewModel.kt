@@ -52,7 +52,7 @@ class SourceViewModel(application: Application) : AndroidViewModel(application) 
         // Cancelling the network requests runs on IO without blocking. The loading and status
         // values below are updated immediately.
         viewModelScope.launch(Dispatchers.IO) {
-            repository.cancelValidationRequests()
+            repository.cancelSourceRequests()
             ApiClient.cancelAndEvictSourceRequests()
         }
         _loading.value = false
@@ -314,7 +314,7 @@ class SourceViewModel(application: Application) : AndroidViewModel(application) 
 
     override fun onCleared() {
         scanJob?.cancel()
-        repository.cancelValidationRequests()
+        repository.cancelSourceRequests()
         ApiClient.cancelAndEvictSourceRequests()
         super.onCleared()
     }

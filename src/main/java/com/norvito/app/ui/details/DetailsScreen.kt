@@ -84,7 +84,7 @@ fun DetailsScreen(
         context: Context,
         response: DetailsResponse,
         episode: Episode,
-        force: Boolean
+        showResult: Boolean
     ): Boolean {
         // A null source means nothing downloadable was resolved, and the caller reports false.
         val source = resolveBestDownloadSource(
@@ -100,7 +100,7 @@ fun DetailsScreen(
         return enqueueSourceDownload(
             context = context,
             source = source,
-            showResult = force
+            showResult = showResult
         )
     }
 
@@ -298,13 +298,13 @@ fun DetailsScreen(
                                     "Finding best source...",
                                     Toast.LENGTH_SHORT
                                 ).show()
-                                // A single explicit request passes force = true, while the season
-                                // batch below passes false.
+                                // A single explicit request passes showResult = true, while the
+                                // season batch below passes false.
                                 val queued = queueEpisodeDownload(
                                     context = context,
                                     response = details,
                                     episode = episode,
-                                    force = true
+                                    showResult = true
                                 )
                                 if (!queued) {
                                     Toast.makeText(
@@ -350,7 +350,7 @@ fun DetailsScreen(
                                         context = context,
                                         response = details,
                                         episode = episode,
-                                        force = false
+                                        showResult = false
                                     )
                                     if (success) {
                                         queued++
@@ -379,7 +379,7 @@ fun DetailsScreen(
             )
             Spacer(Modifier.height(28.dp))
 
-            // A missing list is shown as an empty section rather than being skipped.
+            // A missing list counts as empty, and AvailableOnSection draws nothing for it.
             AvailableOnSection(
                 details.availableOn
                     ?: emptyList()

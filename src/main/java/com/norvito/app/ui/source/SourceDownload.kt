@@ -31,13 +31,13 @@ suspend fun resolveBestDownloadSource(
     context: Context, type: String, id: Int, season: Int, episode: Int, title: String, year: String,
 ): StreamSource? {
     val repo = SourceRepository(context.applicationContext)
-    // Qualities are tried in this order, with null last. The first candidate that passes
+    // Providers are tried in this order, with null last. The first candidate that passes
     // validation is returned.
-    for (quality in listOf("18", "8", "3", "9", null)) {
-        // If one quality lookup fails, it counts as no candidates and the loop moves on to the
-        // next quality.
+    for (provider in listOf("18", "8", "3", "9", null)) {
+        // If one provider lookup fails, it counts as no candidates and the loop moves on to the
+        // next provider.
         val ranked = runCatching {
-            val options = repo.getSources(type, id, season, episode, title, year, true, quality).getOrNull().orEmpty()
+            val options = repo.getSources(type, id, season, episode, title, year, true, provider).getOrNull().orEmpty()
             options.filter { isDirectDownloadable(it) }.sortedWith(
                 compareByDescending<StreamSource> { downloadLanguageScore(it) }
                     .thenByDescending { downloadQualityScore(it.quality) }
