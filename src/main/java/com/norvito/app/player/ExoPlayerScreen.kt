@@ -480,9 +480,9 @@ fun ExoPlayerScreen(model: PlayerViewModel = viewModel()) {
                 update = { view ->
                     view.resizeMode =
                         when (aspectMode) {
-                            // 0 is RESIZE_MODE_FIT. STRETCH shares FILL and CROP shares ZOOM, so
-                            // those pairs render identically.
-                            AspectMode.FIT -> 0
+                            // STRETCH shares FILL and CROP shares ZOOM, so those pairs render
+                            // identically.
+                            AspectMode.FIT -> AspectRatioFrameLayout.RESIZE_MODE_FIT
                             AspectMode.RATIO_16_9 -> AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
                             AspectMode.RATIO_16_10 -> AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT
                             AspectMode.FILL -> AspectRatioFrameLayout.RESIZE_MODE_FILL

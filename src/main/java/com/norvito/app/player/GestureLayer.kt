@@ -27,7 +27,6 @@ fun GestureLayer(
     // Plain locals, not remembered: each composition makes fresh ones, but the running drag
     // detector keeps the pair captured when its block started.
     var isLeftSide = true
-    var totalDragX = 0f
 
     val tapGestures: suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> Unit = remember(onSingleTap, onDoubleTapLeft, onDoubleTapRight) {
         {
@@ -54,7 +53,6 @@ fun GestureLayer(
             detectDragGestures(
                 onDragStart = { _ ->
                     gestureMode = GestureMode.NONE
-                    totalDragX = 0f
                 },
                 onDragEnd = {
                     when (gestureMode) {
@@ -65,7 +63,6 @@ fun GestureLayer(
                         else -> {}
                     }
                     gestureMode = GestureMode.NONE
-                    totalDragX = 0f
                 },
                 onDrag = { change, dragAmount ->
                     change.consume()
@@ -90,7 +87,6 @@ fun GestureLayer(
 
                     when (gestureMode) {
                         GestureMode.HORIZONTAL -> {
-                            totalDragX += dx
                             onHorizontalDrag(dx, false)
                         }
                         GestureMode.VERTICAL -> {

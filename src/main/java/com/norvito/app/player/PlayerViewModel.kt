@@ -1,7 +1,6 @@
 package com.norvito.app.player
 
 import androidx.lifecycle.ViewModel
-import com.norvito.app.model.Logo
 import com.norvito.app.model.LogoResponse
 import com.norvito.app.model.StreamSource
 import com.norvito.app.network.ApiClient

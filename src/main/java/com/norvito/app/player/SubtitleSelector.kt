@@ -79,12 +79,6 @@ fun SubtitleSelector(
                     }
 
                     items(tracks) { track ->
-                        // Computed but never shown; the title below falls back to the language code
-                        val labelName = when (val code = track.language.lowercase()) {
-                            "en", "es", "fr", "hi", "te", "ta", "ml", "kn", "ja", "ko" -> code
-                            else -> if (track.label.isNotBlank()) track.label else track.language.uppercase()
-                        }
-
                         val langCode = track.language.lowercase()
                         // Matching uses the lowercased code, so "EN" still maps to English; any
                         // other code shows uppercased, e.g. "de" → "DE".

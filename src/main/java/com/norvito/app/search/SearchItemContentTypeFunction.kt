@@ -10,6 +10,6 @@ class SearchItemContentTypeFunction(
      * Maps an index to its item's content type; index must be in range.
      */
     override fun invoke(index: Int): Any {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

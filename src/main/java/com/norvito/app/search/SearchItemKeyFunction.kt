@@ -10,6 +10,6 @@ class SearchItemKeyFunction(
      * Maps an index to its item's key; index must lie within items.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

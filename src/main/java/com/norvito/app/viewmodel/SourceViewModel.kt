@@ -158,7 +158,7 @@ class SourceViewModel(application: Application) : AndroidViewModel(application) 
                         val firstResult = result.getOrNull()
                         if (firstResult.isNullOrEmpty()) {
                             delay(350)
-                            val retry = repository.getSources(
+                            result = repository.getSources(
                                 type = type,
                                 id = id,
                                 season = season,
@@ -168,7 +168,6 @@ class SourceViewModel(application: Application) : AndroidViewModel(application) 
                                 includeFallback = scanFast,
                                 provider = provider
                             )
-                            result = retry
                         }
                     }
                     val returnedSources = result.getOrNull().orEmpty()

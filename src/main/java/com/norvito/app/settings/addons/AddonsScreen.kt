@@ -101,7 +101,7 @@ fun AddonsScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF000000))
+            .background(Color.Black)
             .statusBarsPadding()
             .navigationBarsPadding(),
         contentPadding = PaddingValues(20.dp),

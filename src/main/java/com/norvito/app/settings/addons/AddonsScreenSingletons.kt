@@ -49,7 +49,7 @@ object AddonsScreenSingletons {
      * Hard-coded packed ARGB Long, so the delete icon keeps this colour under any theme.
      */
     internal val deleteIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.Delete, "Delete", tint = Color(4293870660))
+        Icon(Icons.Default.Delete, "Delete", tint = Color(0xFFEF4444))
     }
 
     internal val defaultAddonsTitle: @Composable LazyItemScope.() -> Unit = {

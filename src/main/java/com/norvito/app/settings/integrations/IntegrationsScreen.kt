@@ -116,7 +116,7 @@ fun IntegrationsScreen(onBackClick: () -> Unit) {
                 // Uses the profile name when it is non-blank, otherwise the username, and "Trakt
                 // user" when no profile is loaded.
                 val description = if (connected) {
-                    "Connected as ${profile?.let { it.name?.takeIf { name -> name.isNotBlank() } ?: it.username } ?: "Trakt user"}"
+                    "Connected as ${profile?.let { it.name.takeIf { name -> name.isNotBlank() } ?: it.username } ?: "Trakt user"}"
                 } else {
                     "Sync Continue Watching and playback progress with your Trakt account."
                 }
